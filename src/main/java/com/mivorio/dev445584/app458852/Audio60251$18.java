@@ -1,0 +1,35 @@
+package com.mivorio.dev445584.app458852;
+
+final class Audio60251$18
+  implements Runnable
+{
+  final Audio60251 audio;
+  final AudioItem item;
+
+  Audio60251$18(Audio60251 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  /**
+   * Fallback without track info: removes dialog 3, blanks artist, album, year and Shoutcast, then
+   * shows dialog 2 with the item's text.
+   */
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio60251.access$5000(this.audio);
+    Audio60251.access$5200(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio60251.access$4800(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

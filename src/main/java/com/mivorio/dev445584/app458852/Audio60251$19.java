@@ -1,0 +1,24 @@
+package com.mivorio.dev445584.app458852;
+
+import android.widget.Toast;
+
+final class Audio60251$19
+  implements Runnable
+{
+  final Audio60251 audio;
+
+  Audio60251$19(Audio60251 audio)
+  {
+    this.audio = audio;
+  }
+  
+  /**
+   * Removes dialog 3, then shows a failure toast with long duration (1).
+   */
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
