@@ -1,0 +1,28 @@
+package com.mivorio.dev445584.app458852;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: lists its screens by title and opens the chosen one.
+ */
+public class LauncherActivity extends ActionBarListDashboardActivity {
+
+	@Override
+	protected void setContentView() {
+		ListView list = new ListView(this);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
+				getResources().getStringArray(R.array.launcher_titles)));
+		list.setOnItemClickListener(this);
+		setContentView(list);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		String className = getResources().getStringArray(R.array.launcher_classes)[position];
+		startActivity(new Intent().setClassName(this, className));
+	}
+}
