@@ -145,7 +145,7 @@ public class Html62244 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return checker.isReachable(this, "material");
+        return checker.isParentReachable(this, "material");
     }
 
     private int lastState = -1;
@@ -283,7 +283,7 @@ public class Html62244 extends MivorioActivity
                         {
                             try
                             {
-                                AppUtils.openUrl(view.getContext(), url);
+                                AppUtils.openInBrowser(view.getContext(), url);
                                 lastUrl = url;
                                 handled = true;
                             }
@@ -362,7 +362,7 @@ public class Html62244 extends MivorioActivity
 
         super.onCreate(bundle);
         if (customColor == -1)
-            customColor = ThemeResolver.resolveColor(this);
+            customColor = ThemeResolver.getThemeColor(this);
         setToolbarTitle(R.string.Html62244_activity_title);
 
         // Must run before any CookieSyncManager.getInstance() call in the page client, onResume or
@@ -408,7 +408,7 @@ public class Html62244 extends MivorioActivity
 	        	}
 	        	catch (ActivityNotFoundException e)
 	        	{
-	        		AppUtils.openUrl(webView.getContext(), url);
+	        		AppUtils.openInBrowser(webView.getContext(), url);
 	        	}
 	        } 
         });
@@ -438,7 +438,7 @@ public class Html62244 extends MivorioActivity
 	        }
         }
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.showAd(this, adLayout, AdConfig.AdType.CONTENT);
+        AdBanner.setupContentAd(this, adLayout, AdOptions.Placement.CONTENT);
     }
 
     @Override

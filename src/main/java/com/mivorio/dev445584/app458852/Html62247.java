@@ -84,7 +84,7 @@ public class Html62247 extends MivorioActivity {
 
                 // App-specific URLs get the first chance. If handleUrl declines, the scheme checks
                 // below still run.
-                if (AppUtils.isHandledUrl(url)) {
+                if (AppUtils.canHandleUrl(url)) {
                     if (AppUtils.handleUrl(Html62247.this, url)) {
                         return true;
                     }
@@ -294,7 +294,7 @@ public class Html62247 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // The theme is resolved only once. A value already set is kept.
         if (themeId == -1) {
-            themeId = ThemeResolver.resolve(this);
+            themeId = ThemeResolver.getThemeColor(this);
         }
         setToolbarTitle(R.string.Html62247_activity_title);
 
@@ -361,7 +361,7 @@ public class Html62247 extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.setup(this, adLayout, AdSettings.Placement.CONTENT);
+        AdBanner.setupContentAd(this, adLayout, AdOptions.Placement.CONTENT);
     }
 
     @Override

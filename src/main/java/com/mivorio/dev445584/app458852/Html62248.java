@@ -305,7 +305,7 @@ public class Html62248 extends MivorioActivity
 			return false;
 		try
 		{
-			return new File(path).getCanonicalPath().startsWith("/android_asset/Html62248");
+			return new File(path).getCanonicalPath().startsWith("/android_asset/Html62248/");
 		}
 		catch (IOException e)
 		{
@@ -356,7 +356,7 @@ public class Html62248 extends MivorioActivity
         super.onCreate(savedInstanceState);
         // -1 means no theme has been resolved yet.
         if (themeId == -1)
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.getThemeColor(this);
 
         setToolbarTitle(R.string.Html62248_activity_title);
         // Must come before the CookieSyncManager.getInstance() calls in onPageFinished, onResume

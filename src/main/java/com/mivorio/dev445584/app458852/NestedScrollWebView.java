@@ -80,7 +80,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     @Override
     public boolean isNestedScrollingEnabled()
     {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
 
-                if ( dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed) )
+                if ( dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed) )
                 {
                     lastY -= scrollConsumed[1];
                     ev.offsetLocation(0, scrollConsumed[1]);

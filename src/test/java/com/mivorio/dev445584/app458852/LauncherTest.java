@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,6 +35,13 @@ public class LauncherTest {
 		return Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
 	}
 
+	/** Clicks the launcher's entry and gives the intent it started. */
+	static Intent clickEntry(Activity launcher, int position) {
+		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+		list.performItemClick(null, position, position);
+		return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
 	static void printScreen(View view, StringBuilder out) {
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
 			out.append(((TextView) view).getText()).append('\n');
@@ -50,5 +58,14 @@ public class LauncherTest {
 		printScreen(launcher.getWindow().getDecorView(), screen);
 		System.out.println("=== " + launcher.getClass().getSimpleName() + " ===\n" + screen);
 		assertTrue(screen.toString().contains(launcher.getString(R.string.app_name)));
+	}
+
+	@Test
+	public void aScreenGoesUpToTheLauncher() throws Exception {
+		Intent opened = clickEntry(startLauncher(), 0);
+		Activity screen = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
+		org.robolectric.Shadows.shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(LauncherActivity.class.getName(), org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 }
