@@ -45,10 +45,10 @@ public class Audio60249_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				this.playlistStore.load(this, fileName);
-				if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
-					long age = now - this.playlistStore.timestamp;
+				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
+					long age = now - this.playlistStore.lastModified;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = this.playlistStore.getPlaylist(this);
+						result = this.playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

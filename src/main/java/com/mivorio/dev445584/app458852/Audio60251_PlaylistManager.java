@@ -140,7 +140,7 @@ public class Audio60251_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
-				playlistStorage.open(this, filename);
+				playlistStorage.load(this, filename);
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 					return result;
 				}
@@ -151,7 +151,7 @@ public class Audio60251_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = playlistStorage.readPlaylist(this);
+					result = playlistStorage.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -208,10 +208,10 @@ public class Audio60251_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled; only loads or other pending storage work
 		// are.
-		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isBusy() || playlistStorage.isPending())) {
+		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isRunning() || playlistStorage.isPending())) {
 			playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isBusy() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -288,7 +288,7 @@ public class Audio60251_PlaylistManager extends IntentService {
 					} else if (base != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(base.id, base.name);
+							playlistExpander = new Playlist.PlaylistExpander(base.id, base.title);
 							if (playlistExpander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
@@ -297,7 +297,7 @@ public class Audio60251_PlaylistManager extends IntentService {
 
 								// Copies the base metadata so the expanded playlist keeps it.
 								playlistExpander.lastUpdated = base.lastUpdated;
-								playlistExpander.sourceUrl = base.sourceUrl;
+								playlistExpander.link = base.link;
 								playlistExpander.description = base.description;
 								playlistExpander.sortOrder = base.sortOrder;
 								

@@ -88,7 +88,7 @@ public class Audio73861_PlaylistManager extends IntentService
 				else
 				{
 					// Check if the playlist is too old
-					long age = now - storage.timestamp;
+					long age = now - storage.lastModified;
 					// A max age of 0 or less turns the age check off. A negative age, a timestamp
 					// in the future, counts as stale.
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds))
@@ -297,10 +297,10 @@ public class Audio73861_PlaylistManager extends IntentService
 								descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.creator = playlist.creator;
-							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
-							expander.image = playlist.image;
+							expander.author = playlist.author;
+							expander.link = playlist.link;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
 
 							expandedPlaylist = expander.expand(filePaths, trackNames, trackDescriptions,
 								trackTypes).getPlaylist();

@@ -52,8 +52,8 @@ public class Audio73862_PlaylistManager extends IntentService {
 	 * process runs.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStorage loader;
 
 	private volatile boolean cancelled;
 
@@ -68,14 +68,14 @@ public class Audio73862_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
 
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistStorage();
 		if (loader != null) {
 			try {
 				// The time is taken before the read, so the time spent reading does not count
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// On a cancelled or failed read the status is left as it was and the result is
 				// null.
@@ -131,11 +131,11 @@ public class Audio73862_PlaylistManager extends IntentService {
 		if ((playlist != null) && (destFile != null) && !("".equals(destFile))) {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistStorage(playlist);
 
 			if (loader != null) {
 				try {
-					loader.write(this, destFile);
+					loader.save(this, destFile);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -230,7 +230,7 @@ public class Audio73862_PlaylistManager extends IntentService {
 		// off the write.
 		if (status != PlaylistStatus.SAVING) { // A running save is left to finish
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Storage.State.CANCELLED; // Try to cause it to end.
+				loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED; // Try to cause it to end.
 			}
 		}
 
@@ -322,7 +322,7 @@ public class Audio73862_PlaylistManager extends IntentService {
 							Resources res = getResources();
 
 							if (res != null) {
-								expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.title);
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 
 								if (expander != null) {
 									String[] fileages = res.getStringArray(fileagesResId);
@@ -335,7 +335,7 @@ public class Audio73862_PlaylistManager extends IntentService {
 									expander.author = loadedPlaylist.author;
 									expander.link = loadedPlaylist.link;
 
-									finishedPlaylist = expander.addTracks(fileages, titles, descriptions, trackTypes).build();
+									finishedPlaylist = expander.expand(fileages, titles, descriptions, trackTypes).getPlaylist();
 								}
 							}
 						}
@@ -394,7 +394,7 @@ public class Audio73862_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (!(loader == null)) {
-					loader.state = Playlist.Storage.State.CANCELLED; // Try to get the loader to stop working
+					loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED; // Try to get the loader to stop working
 				}
 
 				if (!(expander == null)) {

@@ -20,12 +20,22 @@ public class LauncherActivity extends ActionBarListDashboardActivity {
 		setContentView(list);
 	}
 
+	private final InterstitialHelper interstitials = new InterstitialHelper();
+
+	/**
+	 * Opens the entry once the interstitial, if any, is done.
+	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		String className = getResources().getStringArray(R.array.launcher_classes)[position];
-		if (className.equals(Market51371.class.getName()))
-			new Market51371().runIntent(this);
-		else
-			startActivity(new Intent().setClassName(this, className));
+		final String className = getResources().getStringArray(R.array.launcher_classes)[position];
+		interstitials.showOrRun(this, new Runnable() {
+			@Override
+			public void run() {
+				if (className.equals(Market51371.class.getName()))
+					new Market51371().runIntent(LauncherActivity.this);
+				else
+					startActivity(new Intent().setClassName(LauncherActivity.this, className));
+			}
+		});
 	}
 }
