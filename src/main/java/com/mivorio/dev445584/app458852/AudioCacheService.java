@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					cacheMap.setStatus(file, CacheItem.Status.ERROR);
 					String error_message = receiverIntent.getStringExtra("com.mivorio.dev445584.app458852.extra.ERROR_MESSAGE");
 					if (error_message != null && error_message.length() > 0)
-						broadcastError(error_message);
+						broadcastError(file, error_message);
 					else
 						broadcastError();
 				}
@@ -248,6 +248,14 @@ public class AudioCacheService extends Service implements CacheBinding {
 		}
 	}
 	
+	/**
+	 * Sets where playback of the uri resumes, in ms (0 restarts it); unknown uris are left alone.
+	 */
+	public final void setPosition(String from_uri, int position) {
+		if (cacheMap != null && cacheMap.hasItem(from_uri))
+			cacheMap.getItem(from_uri).position = position;
+	}
+
 	/**
 	 * If cached, data exists, and file exists then do a file availability broadcast immediately,
 	 * otherwise set status to queued and start the downloading service.
