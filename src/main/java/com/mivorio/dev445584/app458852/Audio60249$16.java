@@ -1,7 +1,7 @@
 package com.mivorio.dev445584.app458852;
 
 final class Audio60249$16
-  implements PlaylistCallbacks.TrackLookupListener
+  implements TrackLookup.TrackLookupListener
 {
   final Audio60249 audio;
   final AudioItem item;
@@ -13,15 +13,16 @@ final class Audio60249$16
   }
   
   @Override
-  public final void onTrackDetails(TrackDetails trackDetails)
+  public final void onTrackLookupFinished(TrackDetails trackDetails)
   {
-    Audio60249.access$3000(this.audio, this.item, trackDetails);
+    this.audio.showTrackInfo(this.item, trackDetails);
   }
   
   @Override
-  public final void onLookupError(String html, int errorCode)
+  public final void onTrackLookupFailed(String html, int errorCode)
   {
-    // Codes -3 and -1 store the returned HTML in lastBadHtml. All other error codes are ignored.
+    // Codes -3 and -1 (no status page) store the looked-up stream URL in lastBadHtml. All other
+    // error codes are ignored.
     switch (errorCode)
     {
     case -3:
@@ -31,5 +32,11 @@ final class Audio60249$16
     default:
       break;
     }
+  }
+  
+  @Override
+  public final void onTrackLookupCancelled()
+  {
+    this.audio.removeDialog(3);
   }
 }

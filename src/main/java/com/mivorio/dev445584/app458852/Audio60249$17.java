@@ -20,7 +20,7 @@ final class Audio60249$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio60249.access$5000(this.audio);
+    this.audio.resetTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Audio60249$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio60249.access$4800(this.audio);
+    this.audio.refreshTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    Audio60249.access$5200(this.audio);
+    this.audio.removeTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio60249$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio60249.access$5000(this.audio);
-    Audio60249.access$5200(this.audio);
+    this.audio.resetTrackInfo();
+    this.audio.removeTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio60249.access$4800(this.audio);
+    this.audio.refreshTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

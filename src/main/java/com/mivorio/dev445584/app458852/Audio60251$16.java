@@ -4,7 +4,7 @@ package com.mivorio.dev445584.app458852;
  * Lookup listener for one item; successful details are passed back to the activity with that item.
  */
 final class Audio60251$16
-  implements PlaylistCallbacks.TrackLookupListener
+  implements TrackLookup.TrackLookupListener
 {
   final Audio60251 audio;
   final AudioItem item;
@@ -16,15 +16,16 @@ final class Audio60251$16
   }
   
   @Override
-  public final void onTrackDetails(TrackDetails trackDetails)
+  public final void onTrackLookupFinished(TrackDetails trackDetails)
   {
-    Audio60251.access$3000(this.audio, this.item, trackDetails);
+    this.audio.showTrackInfo(this.item, trackDetails);
   }
   
   @Override
-  public final void onLookupError(String html, int errorCode)
+  public final void onTrackLookupFailed(String html, int errorCode)
   {
-    // Codes -3 and -1 store the returned HTML in lastBadHtml. All other error codes are ignored.
+    // Codes -3 and -1 (no status page) store the looked-up stream URL in lastBadHtml. All other
+    // error codes are ignored.
     switch (errorCode)
     {
     case -3:
@@ -34,5 +35,11 @@ final class Audio60251$16
     default:
       break;
     }
+  }
+  
+  @Override
+  public final void onTrackLookupCancelled()
+  {
+    this.audio.removeDialog(3);
   }
 }

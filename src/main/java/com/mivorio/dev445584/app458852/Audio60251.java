@@ -169,7 +169,7 @@ public class Audio60251
             {
                 // The binder carries a reference to the running service. Everything below relies
                 // on audioService being set by this line.
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
 
                 // Runs first, so the seek bar, times and buttons match the service before the
@@ -194,15 +194,15 @@ public class Audio60251
                     // and the activity adopts it, so both share one current index. If the service
                     // has no playlist or an empty one, it is handed ours. A service playing a
                     // different playlist is left as it is.
-                    if (servicePlaylist != null && servicePlaylist.size() != 0)
+                    if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0)
                     {
                         if (Audio60251.this.playlist.isSamePlaylist(servicePlaylist))
                         {
                             Audio60251.this.playlist = servicePlaylist;
 
                             // playMode 0 and caching off go with the hand-over, as in playTrack.
-                            Audio60251.this.audioService.playMode = 0;
-                            Audio60251.this.audioService.setCaching(false);
+                            Audio60251.this.audioService.errorCount = 0;
+                            Audio60251.this.audioService.setResumePending(false);
 
                             AudioListAdapter adapter = (AudioListAdapter) Audio60251.this.recycler.getAdapter();
                             if (adapter != null)
@@ -215,8 +215,8 @@ public class Audio60251
                     {
                         Audio60251.this.audioService.setPlaylist(Audio60251.this.playlist);
 
-                        Audio60251.this.audioService.playMode = 0;
-                        Audio60251.this.audioService.setCaching(false);
+                        Audio60251.this.audioService.errorCount = 0;
+                        Audio60251.this.audioService.setResumePending(false);
                     }
 
                     // A play request made before the service was bound is carried out here,
@@ -247,11 +247,11 @@ public class Audio60251
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service)
             {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
 
                 // The cache index is read from this file each time the cache service connects.
-                cacheService.load("Audio60251_cache.dat");
+                cacheService.queueLoad("Audio60251_cache.dat");
             }
 
             @Override
@@ -301,7 +301,7 @@ public class Audio60251
                     // position of -1 is shown as 0:00.
                     if (audioService != null && seekBar != null)
                     {
-                        int pos = audioService.getPosition();
+                        int pos = audioService.getCurrentPosition();
                         if (pos != -1)
                         {
                             seekBar.setProgress(pos);
@@ -382,7 +382,7 @@ public class Audio60251
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -482,7 +482,7 @@ public class Audio60251
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.m.b(
+            android.support.v4.view.MenuItemCompat.setActionView(
                 refreshItem, R.layout.actionbar_indeterminate_progress
             );
             progressPending = false;
@@ -502,7 +502,7 @@ public class Audio60251
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.m.a(refreshItem, (View)null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
         }
 
         progressPending = false;
@@ -596,8 +596,8 @@ public class Audio60251
         {
             audioService.setPlaylist(playlist);
 
-            audioService.playMode = 0;
-            audioService.setCaching(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
 
             // The intent carries only the track index. The service plays it from the playlist it
             // was just given.
@@ -637,11 +637,11 @@ public class Audio60251
         Intent intent = new Intent("com.mivorio.dev445584.app458852.Audio60251.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio60251_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio60251/playlist_458852_445584_60251";
-        playlistExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        playlistExpander.playlistMode = getShuffleMode();
+        playlistExpander.id = "Audio60251/playlist_458852_445584_60251";
+        playlistExpander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
 
         Audio60251_PlaylistManager.setCurrentPlaylist(
             playlistExpander.build()
@@ -715,7 +715,7 @@ public class Audio60251
      * Shuffle on keeps the current icon and tints it primaryColor. Any other mode reloads the
      * plain shuffle icon tinted secondaryColor.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
     {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
@@ -745,13 +745,13 @@ public class Audio60251
      * Applies the mode to both the activity's playlist and the service's, redraws the indicator,
      * stores the mode and optionally shows a toast. A null or empty message means no toast.
      */
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String message)
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String message)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
 
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -763,11 +763,11 @@ public class Audio60251
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                servicePlaylist.playlistMode = playlistMode;
+                servicePlaylist.shuffleMode = playlistMode;
                 // The service may share the instance adopted in onServiceConnected. In that case
                 // the shuffle above already reordered it, and hasSameOrder skips a second shuffle
                 // that would put the list and the player out of step.
-                if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+                if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
                 {
                     boolean shuffle = true;
 
@@ -815,15 +815,15 @@ public class Audio60251
      * Lookup order is the preference value, then the playlist, then the service, then SEQUENTIAL.
      * valueOf throws IllegalArgumentException if the stored text is not a PlaylistMode name.
      */
-    private Playlist.PlaylistMode getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.PlaylistMode playlistMode;
+        Playlist.ShuffleMode playlistMode;
 
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev445584.app458852.AudioActivity", 0);
         if (prefs != null)
         {
-            playlistMode = Playlist.PlaylistMode.valueOf(
-                    prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())
+            playlistMode = Playlist.ShuffleMode.valueOf(
+                    prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())
             );
         }
         else
@@ -835,15 +835,15 @@ public class Audio60251
         {
             if (playlist != null)
             {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             }
             else
             {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
 
         }
@@ -988,7 +988,7 @@ public class Audio60251
 
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1159,7 +1159,7 @@ public class Audio60251
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -1384,7 +1384,7 @@ public class Audio60251
             boolean titleIsEmpty = (title == null || title.length() == 0);
             if (titleIsEmpty)
             {
-                title = item.url;
+                title = item.uri;
                 if (title == null || title.length() == 0)
                 {
                     title = "";
@@ -1445,7 +1445,7 @@ public class Audio60251
                         description += " ";
                     }
 
-                    description += item.url;
+                    description += item.uri;
                 }
 
             }
@@ -1461,7 +1461,7 @@ public class Audio60251
      * Negative positions such as RecyclerView.NO_POSITION are ignored.
      */
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         if (position >= 0)
         {
@@ -1474,7 +1474,7 @@ public class Audio60251
      * onContextItemSelected reads both back. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1569,7 +1569,7 @@ public class Audio60251
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.matchesTheme(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1597,7 +1597,7 @@ public class Audio60251
                 {
                     audioService.setPlaylist(playlist);
 
-                    audioService.playMode = 0;
+                    audioService.errorCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 without a playlist.
@@ -1662,7 +1662,7 @@ public class Audio60251
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
                     {
@@ -1679,13 +1679,13 @@ public class Audio60251
             else if (viewId == R.id.indicator_shuffle)
             {
                 // Toggles between the two modes; the toast names the new state.
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
 
             }
@@ -1746,7 +1746,7 @@ public class Audio60251
                         final AudioItem theTrack = playlist.getItem(itemIndex);
                         if (theTrack != null)
                         {
-                            theTrack.source.isLiveStream();
+                            theTrack.type.isLiveStream();
 
                             trackInfoItem = theTrack;
                             showDialog(3);
@@ -1785,16 +1785,16 @@ public class Audio60251
                             // bound cache service is called directly. Otherwise the request goes
                             // by intent to AudioCacheService with AUTOPLAY true, matching the
                             // direct call's last argument.
-                            if (theTrack.isDownloadable() && !theTrack.source.isLiveStream())
+                            if (theTrack.isDownloadable() && !theTrack.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(theTrack.url, false, true);
+                                    cacheService.download(theTrack.uri, false, true);
                                 }
                                 else
                                 {
                                     final Intent intent = new Intent("com.mivorio.dev445584.app458852.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev445584.app458852.extra.FROM_URI", theTrack.url);
+                                    intent.putExtra("com.mivorio.dev445584.app458852.extra.FROM_URI", theTrack.uri);
                                     intent.putExtra("com.mivorio.dev445584.app458852.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1816,17 +1816,17 @@ public class Audio60251
                     {
 
                         AudioItem theTrack = playlist.getItem(itemIndex);
-                        if (theTrack != null && theTrack.isDownloadable() && !theTrack.source.isLiveStream())
+                        if (theTrack != null && theTrack.isDownloadable() && !theTrack.type.isLiveStream())
                         {
 
                             if (cacheService != null)
                             {
-                                cacheService.download(theTrack.url, false, false);
+                                cacheService.download(theTrack.uri, false, false);
                             }
                             else
                             {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev445584.app458852.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev445584.app458852.extra.FROM_URI", theTrack.url);
+                                cacheIntent.putExtra("com.mivorio.dev445584.app458852.extra.FROM_URI", theTrack.uri);
                                 cacheIntent.putExtra("com.mivorio.dev445584.app458852.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1847,7 +1847,7 @@ public class Audio60251
                         AudioItem theTrack = playlist.getItem(itemIndex);
                         if (theTrack != null)
                         {
-                            cacheService.cancelDownload(theTrack.url);
+                            cacheService.cancelDownload(theTrack.uri);
                         }
 
                     }
@@ -1866,12 +1866,12 @@ public class Audio60251
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(theTrack.url);
+                                cacheService.deleteCachedFile(theTrack.uri);
                             }
                             else
                             {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev445584.app458852.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev445584.app458852.extra.FROM_URI", theTrack.url);
+                                cacheIntent.putExtra("com.mivorio.dev445584.app458852.extra.FROM_URI", theTrack.uri);
                                 startService(cacheIntent);
                             }
 
@@ -1894,20 +1894,20 @@ public class Audio60251
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.playMode = 0;
-                            audioService.setCaching(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getTrackKey(itemIndex), 0);
+                                cacheService.setPosition(playlist.getUri(itemIndex), 0);
                             }
 
                             serviceNotified = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getTrackKey(itemIndex), 0);
+                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
                             serviceNotified = true;
                         }
                         else
@@ -1940,8 +1940,8 @@ public class Audio60251
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.playMode = 0;
-                            audioService.setCaching(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1960,8 +1960,8 @@ public class Audio60251
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.playMode = 0;
-                            audioService.setCaching(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2201,7 +2201,7 @@ public class Audio60251
 
         // If the playlist manager is already working, no second load is started; its broadcast
         // delivers the result.
-        if (!Audio60251_PlaylistManager.isBusy(this))
+        if (!Audio60251_PlaylistManager.isLoadingOrExpanding(this))
         {
             expandable = Playlist.isExpandable(this, R.array.Audio60251_track_types, R.array.Audio60251_track_files);
 
@@ -2221,17 +2221,17 @@ public class Audio60251
                 // A playlist without expandable entries is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio60251/playlist_458852_445584_60251";
+                playlistExpander.id = "Audio60251/playlist_458852_445584_60251";
 
                 Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio60251_track_files,
                                                  R.array.Audio60251_track_titles,
                                                  R.array.Audio60251_track_descriptions,
                                                  R.array.Audio60251_track_types
                                              );
-                trackExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                trackExpander.playlistMode = getShuffleMode();
+                trackExpander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.activityClassName = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -2261,7 +2261,7 @@ public class Audio60251
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBanner.attach(this, adContainer);
+        AdBanner.setupContentAd(this, adContainer, AdOptions.Placement.CONTENT);
 
         // rotation stays -1 when no display is available.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2461,7 +2461,7 @@ public class Audio60251
                             description += " ";
                         }
 
-                        description += playingItem.url;
+                        description += playingItem.uri;
                     }
 
                 }
@@ -2531,13 +2531,13 @@ public class Audio60251
 
             case R.id.shuffle_mode_on:
             {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             }
             break;
 
             case R.id.shuffle_mode_off:
             {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             }
             break;
 
@@ -2838,15 +2838,15 @@ public class Audio60251
 
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
-                        if (isNewHtml(audioItem.url))
+                        if (isNewHtml(audioItem.uri))
                         {
                             trackInfoItem = audioItem;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener(audioItem);
+                            Audio60251$16 listener = new Audio60251$16(this, audioItem);
                             TrackLookup lookupTask = new TrackLookup(listener);
                             infoTask = lookupTask;
-                            lookupTask.execute(new String[]{ audioItem.url });
+                            lookupTask.execute(new String[]{ audioItem.uri });
                         }
                         else
                         {
@@ -2868,8 +2868,8 @@ public class Audio60251
                             {
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // for example, folder audio and url a.mp3 open audio/a.mp3.
-                                String filename = audioItem.url;
-                                String folder = playlist.folder;
+                                String filename = audioItem.uri;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     filename = folder + "/" + filename;
@@ -2895,7 +2895,7 @@ public class Audio60251
                                             public final void run()
                                             {
                                                 removeDialog(3);
-                                                Toast.makeText(Audio60251.this, getString(R.string.error_cant_open_file, audioItem.url), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(Audio60251.this, getString(R.string.error_cant_open_file, audioItem.uri), Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     );
@@ -2908,7 +2908,7 @@ public class Audio60251
                         {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{ audioItem.url });
+                            remoteTask.execute(new String[]{ audioItem.uri });
                         }
 
                     }
@@ -2952,7 +2952,7 @@ public class Audio60251
             if (subMenu != null)
             {
                 MenuItem item = subMenu.findItem(
-                    getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on
+                    getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on
                 );
 
                 if (item != null)
@@ -3074,7 +3074,7 @@ public class Audio60251
 
         if (expandable)
         {
-            AdBanner.reset();
+            AdBanner.resume();
 
             PlaylistStatus status = Audio60251_PlaylistManager.getStatus(this);
 
@@ -3232,7 +3232,7 @@ public class Audio60251
         super.onStop();
 
         // Saving is skipped while a save is already running.
-        boolean savePlaylist = expandable && !Audio60251_PlaylistManager.isSaving(this);
+        boolean savePlaylist = expandable && !Audio60251_PlaylistManager.isSavingOrExpanding(this);
         if (savePlaylist)
         {
             savePlaylist();
@@ -3329,7 +3329,7 @@ public class Audio60251
         int headerTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (headerTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, headerTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, headerTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -3405,7 +3405,7 @@ public class Audio60251
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.releaseStale();
+                Playlist.ensureInitialized();
 
                 // When the service already holds this very instance, the index and state are
                 // shared, and only the player state is copied below.
@@ -3426,7 +3426,7 @@ public class Audio60251
                     // the new playlist, first as an item and then by URL. Example: the service
                     // index is 4, but its current item sits at 2 in the new playlist, which gives
                     // position 2.
-                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))
+                    if (position == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem()))
                     {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null)
@@ -3434,7 +3434,7 @@ public class Audio60251
                             position = newPlaylist.indexOfItem(svcItem);
                             if (position == -1)
                             {
-                                position = newPlaylist.indexOfUrl(svcItem.url);
+                                position = newPlaylist.indexOfUri(svcItem.uri);
                             }
 
                         }
@@ -3461,7 +3461,7 @@ public class Audio60251
             // Also reached when the service had no playlist. playMode is reset to 0 with the
             // hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 0;
+            audioService.errorCount = 0;
         }
 
     }
@@ -3511,14 +3511,14 @@ public class Audio60251
                 // Repeat and shuffle modes are read from preferences and put onto the loaded
                 // playlist, so the user's last choice wins over whatever the saved file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio60251_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Runs before refreshList, so any current index copied from the service is in
                     // place when the adapter redraws.
@@ -3536,7 +3536,7 @@ public class Audio60251
                     {
                         audioService.setPlaylist(playlist);
 
-                        audioService.playMode = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
@@ -3569,14 +3569,14 @@ public class Audio60251
                 // playlist being replaced.
                 serviceNotified = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio60251_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     mergeServicePlaylist(playlist);
 
@@ -3589,7 +3589,7 @@ public class Audio60251
                     {
                         audioService.setPlaylist(playlist);
 
-                        audioService.playMode = 0;
+                        audioService.errorCount = 0;
                     }
 
                 }
@@ -3829,7 +3829,7 @@ public class Audio60251
      * changes meanwhile.
      */
     private class TrackInfoTaskListener
-        implements TrackInfoTask.TrackInfoListener
+        implements RemoteTrackInfoTask.TrackInfoTaskListener
     {
         protected AudioItem audioItem;
 
@@ -3840,19 +3840,76 @@ public class Audio60251
             this.audioItem = audioItem;
         }
 
+        /**
+         * An asset's tags show with its artist, album and year; a remote source's stream title
+         * goes under the item title. A failure shows the asset's own text, or a toast.
+         */
         @Override
-        public void onPostExecute(TrackDetails info)
+        public void onTrackInfoRetrieved(String icyTitle, String shoutcastStatus, boolean succeeded)
         {
-            showTrackInfo(audioItem, info);
+            if (!succeeded)
+            {
+                handler.post(audioItem.isAsset() ? new Audio60251$18(Audio60251.this, audioItem) : new Audio60251$19(Audio60251.this));
+            }
+            else if (audioItem.isAsset())
+            {
+                new Audio60251$17(Audio60251.this, audioItem).onTrackInfo(infoTask instanceof LocalTrackInfoTask ? ((LocalTrackInfoTask) infoTask).trackInfo : null);
+            }
+            else
+            {
+                removeDialog(3);
+                resetTrackInfo();
+                String lineSeparator = System.getProperty("line.separator");
+                trackInfoTitle = icyTitle != null && icyTitle.length() > 0 ? audioItem.title + lineSeparator + lineSeparator + icyTitle : audioItem.title;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoShoutcast = shoutcastStatus != null ? shoutcastStatus : "";
+                trackInfoDescription = audioItem.description;
+                refreshTrackInfoViews();
+                showingTrackInfo = true;
+                removeTrackInfoDialog();
+                showDialog(2);
+            }
         }
 
+        @Override
+        public void onGetTrackInfoCancelled()
+        {
+        }
+
+    }
+
+    /**
+     * Forgets the finished lookup, so a rotation does not start it again.
+     */
+    void resetTrackInfo()
+    {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Dialog 2's views take the trackInfo fields when it is next prepared; it opens at the top.
+     */
+    void refreshTrackInfoViews()
+    {
+        scrollY = 0;
+    }
+
+    /**
+     * The next showDialog(2) builds the dialog again.
+     */
+    void removeTrackInfoDialog()
+    {
+        removeDialog(2);
     }
 
     /**
      * Clears the task and item at once, so a later cancel of dialog 3 has nothing to stop. The UI
      * work is then posted to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackDetails trackDetails)
+    void showTrackInfo(final AudioItem audioItem, final TrackDetails trackDetails)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -3914,7 +3971,7 @@ public class Audio60251
 
                         showingTrackInfo     = true;
                         showDialog(2);
-                        isNewHtml(audioItem.url);
+                        isNewHtml(audioItem.uri);
                     }
                 }
             );
@@ -3947,8 +4004,8 @@ public class Audio60251
             {
                 // Only when allowsCaching() is true may a partial download whose file still exists
                 // be kept.
-                boolean save3GDownloads = NetworkState.allowsCaching();
-                boolean disableDownloads = NetworkState.downloadsDisabled();
+                boolean save3GDownloads = NetworkState.isCacheUsable();
+                boolean disableDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3957,7 +4014,7 @@ public class Audio60251
                     // row here counts as the playing one.
                     AudioItem playingItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = activity.playlist.getTrackCount();
                     // The loop stops early when the task is cancelled; entries already reset stay
                     // reset.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i)
@@ -3966,23 +4023,23 @@ public class Audio60251
 
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean playing = item.sameAs(playingItem);
+                            String url = item.uri;
+                            boolean playing = item.isSameTrack(playingItem);
 
                             if (activity.cacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // An incomplete entry is kept only if caching is allowed and the
                                 // partial file is on disk. Otherwise it is reset and the row must
                                 // be redrawn.
-                                if (cacheItem.incomplete)
+                                if (cacheItem.cached)
                                 {
-                                    boolean keep = (save3GDownloads && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists());
+                                    boolean keep = (save3GDownloads && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists());
 
                                     if (!keep)
                                     {
-                                        activity.cacheService.resetItem(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         madeChanges = true;
                                     }
 
@@ -3995,9 +4052,9 @@ public class Audio60251
                                 // the menu's download action without autoplay.
                                 if (disableDownloads && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
 
                                 }
@@ -4053,26 +4110,26 @@ public class Audio60251
                 {
                     // Without a bound player only the incomplete-download check applies; playback
                     // marks are left untouched.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = activity.playlist.getTrackCount();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.incomplete)
+                                if (cacheItem.cached)
                                 {
-                                    boolean keep = (save3GDownloads && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists());
+                                    boolean keep = (save3GDownloads && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists());
 
                                     if (!keep)
                                     {
-                                        activity.cacheService.resetItem(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         madeChanges = true;
                                     }
 
