@@ -47,6 +47,30 @@ class AudioHarness {
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
+		// A SHOUTcast-like source: ICY headers, then 16 bytes of audio and a metadata block.
+		server.createContext("/e1.mp3", exchange -> {
+			byte[] meta = "StreamTitle='Morning Song';".getBytes(StandardCharsets.UTF_8);
+			byte[] block = new byte[32];
+			System.arraycopy(meta, 0, block, 0, meta.length);
+			exchange.getResponseHeaders().set("icy-name", "Casts FM");
+			exchange.getResponseHeaders().set("icy-br", "128");
+			exchange.getResponseHeaders().set("icy-metaint", "16");
+			exchange.sendResponseHeaders(200, 16 + 1 + block.length);
+			exchange.getResponseBody().write(new byte[16]);
+			exchange.getResponseBody().write(block.length / 16);
+			exchange.getResponseBody().write(block);
+			exchange.close();
+		});
+		server.createContext("/e2.mp3", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		server.createContext("/7.html", exchange -> {
+			byte[] page = "<html><body>12,1,40,100,9,128,Evening Song</body></html>".getBytes(StandardCharsets.ISO_8859_1);
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
 		server.start();
 		service = Robolectric.setupService(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
