@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -36,27 +37,39 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = "RINGTONE_SET";
 		try {
-			File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
-					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
-			dir.mkdirs();
-			File copy = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
-			try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(copy)) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; )
-					out.write(buffer, 0, n);
-			}
+			String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
+			String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, copy.getPath());
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			String mimeType = URLConnection.guessContentTypeFromName(copy.getName());
+			String mimeType = URLConnection.guessContentTypeFromName(name);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType == null ? "audio/*" : mimeType);
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri media = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getPath()), values);
+			// From Android 10 the media store places the file; before, it is written to the
+			// public folder and registered by its path.
+			File copy = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+			if (Build.VERSION.SDK_INT >= 29) {
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			} else {
+				copy.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, copy.getPath());
+			}
+			Uri media = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (media == null)
-				throw new IOException("Not registered: " + copy);
+				throw new IOException("Not registered: " + name);
+			try (InputStream in = open(item, folder);
+					OutputStream out = Build.VERSION.SDK_INT >= 29 ? getContentResolver().openOutputStream(media) : new FileOutputStream(copy)) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; )
+					out.write(buffer, 0, n);
+			} catch (IOException e) {
+				getContentResolver().delete(media, null, null);
+				throw e;
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, media);
 		} catch (IOException | RuntimeException e) {
 			result = "ERROR";
