@@ -3849,6 +3849,7 @@ public class Audio60251
         {
             if (!succeeded)
             {
+                resetTrackInfo();
                 handler.post(audioItem.isAsset() ? new Audio60251$18(Audio60251.this, audioItem) : new Audio60251$19(Audio60251.this));
             }
             else if (audioItem.isAsset())

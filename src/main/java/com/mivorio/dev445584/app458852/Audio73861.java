@@ -95,7 +95,7 @@ public class Audio73861 extends MivorioActivity
                     }
                     result += ")";
                 }
-                if (item.isLink()) {
+                if (item.hasShareableUrl()) {
                     if (result.length() > 0) {
                         // A title was appended before this point, so the separator space is always
                         // added here.
@@ -210,7 +210,7 @@ public class Audio73861 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // If the service is already paused when the connection is made, the time display
@@ -224,15 +224,15 @@ public class Audio73861 extends MivorioActivity
                 Playlist player = audioService.getPlaylist();
                 if (player == null || player.getTrackCount() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 } else {
                     // After adoption the adapter is switched to the service's instance so that
                     // rows follow its index.
-                    if (playlist.matches(player)) {
+                    if (playlist.isSamePlaylist(player)) {
                         playlist = player;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         AudioListAdapter adapter =
                                 (AudioListAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -263,10 +263,10 @@ public class Audio73861 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache index is loaded from a file named for this activity.
-            audioCacheService.loadIndex("Audio73861_cache.dat");
+            audioCacheService.queueLoad("Audio73861_cache.dat");
         }
 
         @Override
@@ -428,12 +428,12 @@ public class Audio73861 extends MivorioActivity
                 // when the service holds no playlist at all.
                 boolean playlistWasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist)));
+                                || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle come from preferences and overwrite whatever the loaded list
                 // carried, so the user's last choice survives a reload.
                 Playlist.RepeatMode origRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode origShuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio73861_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio73861_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = origRepeatMode;
@@ -448,7 +448,7 @@ public class Audio73861 extends MivorioActivity
                     savePlaylist();
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     // The blinking time display is restarted when the adopted list is paused in
@@ -470,10 +470,10 @@ public class Audio73861 extends MivorioActivity
                     .equals(action)) {
                 boolean playlistWasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist)));
+                                || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode origRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode origShuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio73861_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio73861_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = origRepeatMode;
@@ -486,7 +486,7 @@ public class Audio73861 extends MivorioActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideLoadingIndicator();
@@ -695,7 +695,7 @@ public class Audio73861 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -932,7 +932,7 @@ public class Audio73861 extends MivorioActivity
                     // A uri whose last lookup failed skips the network and shows empty details.
                     if (isNewStatusHtml(item.uri)) {
                         pendingInfoItem = item;
-                        TrackLookup lookup = new TrackLookup(new TrackLookupListener(item));
+                        TrackLookup lookup = new TrackLookup(new TrackInfoLookupListener(this, item));
                         infoTask = lookup;
                         lookup.execute(new String[]{item.uri});
                     } else {
@@ -947,7 +947,7 @@ public class Audio73861 extends MivorioActivity
                         infoTask = localTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets lie under playlist.folder when it is set, e.g. folder "audio"
                             // and uri "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -994,6 +994,28 @@ public class Audio73861 extends MivorioActivity
     }
 
     /**
+     * Forgets the finished lookup, so a rotation does not start it again.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * Dialog 2's views take the trackInfo fields when it is next prepared; it opens at the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The next showDialog(2) builds the dialog again.
+     */
+    void removeTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
      * True for a non-null uri that differs from the last one whose lookup failed.
      */
     private boolean isNewStatusHtml(String html) {
@@ -1003,7 +1025,7 @@ public class Audio73861 extends MivorioActivity
      * Task state is cleared at once; the progress dialog is closed and the info dialog shown on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackDetails details) {
+    void showTrackInfo(final AudioItem item, final TrackDetails details) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -1027,7 +1049,7 @@ public class Audio73861 extends MivorioActivity
                                 }
                                 StringBuilder sb = new StringBuilder();
                                 // A status of 0 is shown as offline; every other value as online.
-                                sb.append(details.status != 0 ?
+                                sb.append(details.streamStatus != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline));
                                 sb.append(crlf);
@@ -1062,37 +1084,6 @@ public class Audio73861 extends MivorioActivity
         }
     }
 
-    /**
-     * A failed lookup remembers the uri in lastBadHtml so the next request for it skips the
-     * lookup.
-     */
-    private class TrackLookupListener implements TrackLookup.TrackLookupListener {
-        AudioItem item;
-
-        public TrackLookupListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackLookupFinished(TrackDetails details) {
-            showTrackInfo(item, details);
-        }
-
-        @Override
-        public void onTrackLookupFailed(String message) {
-            // The uri is stored before the dialog is shown so that a quick repeat request already
-            // sees it.
-            lastBadHtml = item.uri;
-            showTrackInfo(item, TrackDetails.empty());
-        }
-
-        @Override
-        public void onTrackLookupCancelled() {
-            // A cancelled lookup only closes the progress dialog; no info dialog follows.
-            removeDialog(3);
-        }
-    }
-
     private class RemoteTrackInfoTaskListener implements RemoteTrackInfoTask.TrackInfoTaskListener {
         AudioItem item;
 
@@ -1104,8 +1095,19 @@ public class Audio73861 extends MivorioActivity
         public void onTrackInfoRetrieved(final String icyTitle,
                                          final String shoutcastStatus,
                                          final boolean succeeded) {
+            TrackInfo tags = infoTask instanceof LocalTrackInfoTask ? ((LocalTrackInfoTask) infoTask).trackInfo : null;
             infoTask = null;
             pendingInfoItem = null;
+            // A failure shows an asset's own text, or a toast; an asset's tags show with its
+            // artist, album and year.
+            if (!succeeded) {
+                handler.post(item.isAsset() ? new ShowTrackInfoRunnable(Audio73861.this, item) : new TrackInfoErrorRunnable(Audio73861.this));
+                return;
+            }
+            if (item.isAsset()) {
+                new TrackInfoLoadedListener(Audio73861.this, item).onTrackInfo(tags);
+                return;
+            }
             ((handler != null) ?
                     handler : new Handler()
             ).post(
@@ -1257,8 +1259,8 @@ public class Audio73861 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // The field compared here already holds newPlaylist at both call sites, so the
                 // index carry-over runs only when the service holds some other list instance.
-                if (!currentService.isSame((Object)playlist)) {
-                    if (!currentService.matches(newPlaylist)) {
+                if (!currentService.isSameInstance((Object)playlist)) {
+                    if (!currentService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int origPos = currentService.getCurrentIndex();
@@ -1269,7 +1271,7 @@ public class Audio73861 extends MivorioActivity
                             currentService.getItem(origPos), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            origPos = newPlaylist.indexOf(item);
+                            origPos = newPlaylist.indexOfItem(item);
                             if (origPos == -1) {
                                 origPos = newPlaylist.indexOfUri(item.uri);
                             }
@@ -1284,7 +1286,7 @@ public class Audio73861 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1388,7 +1390,7 @@ public class Audio73861 extends MivorioActivity
                             // when the item yields no text.
                             if (info.length() == 0) {
                                 info = getString(R.string.listening_to,
-                                        ThemeResolver.getName(Audio73861.this, listeningUserAgentId));
+                                        ThemeResolver.getAppName(Audio73861.this, listeningUserAgentId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1423,7 +1425,7 @@ public class Audio73861 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
                     // Only cacheable items that are not live streams are downloaded.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackItem.uri, false, true);
                         } else {
@@ -1438,7 +1440,7 @@ public class Audio73861 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackItem.uri, false, false);
                         } else {
@@ -1468,18 +1470,18 @@ public class Audio73861 extends MivorioActivity
                 // Pause and stop act only when the chosen track is the current one in the list the
                 // service is playing, so they never interrupt other playback.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1489,9 +1491,9 @@ public class Audio73861 extends MivorioActivity
                     boolean reloadService;
                     // Rewinding seeks the player only for the current track; the cached resume
                     // position is reset to 0 whenever the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getUri(id), 0);
@@ -1517,7 +1519,7 @@ public class Audio73861 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev445584.app458852.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev445584.app458852.extra.FROM_URI", trackItem.uri);
@@ -1554,7 +1556,7 @@ public class Audio73861 extends MivorioActivity
         expander.activityClassName = getClass().getName();
         // The manager is seeded with an expander that carries the id, modes and activity class but
         // no tracks; the resource ids below tell it which tracks to add.
-        Audio73861_PlaylistManager.setPlaylist(expander.build());
+        Audio73861_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev445584.app458852.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio73861_track_files);
@@ -1725,7 +1727,7 @@ public class Audio73861 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.checkParentReachable(this, "material");
+        return sParentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1794,7 +1796,7 @@ public class Audio73861 extends MivorioActivity
         trackList.setLayoutManager(trackListLayoutManager);
 
         if (listeningUserAgentId == -1) {
-            listeningUserAgentId = ThemeResolver.getNameId(this);
+            listeningUserAgentId = ThemeResolver.getThemeColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1831,7 +1833,7 @@ public class Audio73861 extends MivorioActivity
 
         // When the manager is already running, no second load is started; only the expandable
         // flags are computed (on a first start) and the indicator shown if it is expanding.
-        if (Audio73861_PlaylistManager.isRunning(this)) {
+        if (Audio73861_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio73861_track_types,
                         R.array.Audio73861_track_files);
@@ -1872,8 +1874,8 @@ public class Audio73861 extends MivorioActivity
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.setup(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.setupContentAd(this,
+                (LinearLayout)findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1898,7 +1900,7 @@ public class Audio73861 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev445584.app458852.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1940,7 +1942,7 @@ public class Audio73861 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2293,7 +2295,7 @@ public class Audio73861 extends MivorioActivity
             }
 
             if (reloadOnResume && playlist != null && audioService != null) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A reload request starts the first track only when the service is stopped, or
                 // paused on a different list, so a paused track of this same list is never
                 // restarted from the top.
@@ -2313,7 +2315,7 @@ public class Audio73861 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev445584.app458852.Audio73861.PlaylistManager.action.SAVE", null, Audio73861.this, Audio73861_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev445584.app458852.PlaylistManager.extra.FILENAME",
                 "Audio73861_playlist.json");
-        Audio73861_PlaylistManager.setPlaylist(playlist);
+        Audio73861_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2327,14 +2329,14 @@ public class Audio73861 extends MivorioActivity
             String msg = "";
             // Share prefers the service's now-playing text once it is prepared, then this list's
             // current item, then the fallback name.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.isLink()) {
+                if (item != null && item.hasShareableUrl()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -2345,7 +2347,7 @@ public class Audio73861 extends MivorioActivity
                 msg = nowPlayingText(item);
             }
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, ThemeResolver.getName(Audio73861.this, listeningUserAgentId));
+                msg = getString(R.string.listening_to, ThemeResolver.getAppName(Audio73861.this, listeningUserAgentId));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2440,8 +2442,8 @@ public class Audio73861 extends MivorioActivity
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev445584.app458852.extra.TRACK_INDEX", trackIndex);
@@ -2465,7 +2467,7 @@ public class Audio73861 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2588,7 +2590,7 @@ public class Audio73861 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdBanner.resume();
-            PlaylistStatus status = Audio73861_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio73861_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2669,7 +2671,7 @@ public class Audio73861 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio73861_PlaylistManager.isSaved(this)) {
+            if (!Audio73861_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2747,7 +2749,7 @@ public class Audio73861 extends MivorioActivity
      */
     private static boolean cacheFileExists(Audio73861 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCachePath(uri)).exists();
+                && new File(activity.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2772,7 +2774,7 @@ public class Audio73861 extends MivorioActivity
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean listIsPlaying = activity.playlist.matches(
+                    boolean listIsPlaying = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist()
                     );
                     // AudioItem.empty() gives isSameTrack a non-null argument when this list is
@@ -2789,15 +2791,15 @@ public class Audio73861 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsPlaying = item.isSameTrack(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheInfo = activity.audioCacheService.getItem(uri);
                                 if (cacheInfo.cached && !(cacheUsable && cacheFileExists(activity, uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     cacheUpdated = true;
                                 }
                                 CacheItem.Status cacheStatus = cacheInfo.status;
                                 if (downloadAllowed && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(
                                                 item.uri, false, false);
                                     }
@@ -2831,10 +2833,10 @@ public class Audio73861 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)
+                            if (activity.audioCacheService.hasItem(uri)
                                     && activity.audioCacheService.getItem(uri).cached
                                     && !(cacheUsable && cacheFileExists(activity, uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 cacheUpdated = true;
                             }
                         }

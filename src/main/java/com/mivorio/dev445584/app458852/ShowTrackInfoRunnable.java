@@ -12,10 +12,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Shows only the item's own title and description. The fields are set after
-		// prepareTrackInfoDialog, then pushed to the views by refreshTrackInfoViews.
+		// removeTrackInfoDialog, then pushed to the views by refreshTrackInfoViews.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.prepareTrackInfoDialog();
+		audio.removeTrackInfoDialog();
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

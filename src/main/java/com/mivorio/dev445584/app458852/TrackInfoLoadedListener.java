@@ -32,7 +32,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.removeTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

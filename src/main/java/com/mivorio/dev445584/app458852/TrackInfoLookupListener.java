@@ -10,19 +10,24 @@ final class TrackInfoLookupListener implements TrackLookup.TrackLookupListener {
 	}
 	
 	@Override
-	public final void onTrackDetails(TrackDetails details) {
+	public final void onTrackLookupFinished(TrackDetails details) {
 		audio.showTrackInfo(item, details);
 	}
 	
 	@Override
-	public final void onError(String httpMessage, int httpCode) {
-		// Only codes -1 and -3 record the message as lastBadHtml. Other error codes are ignored
-		// here.
+	public final void onTrackLookupFailed(String httpMessage, int httpCode) {
+		// Only codes -1 and -3 (no status page) record the looked-up URL as lastBadHtml. Other
+		// error codes are ignored here.
 		switch (httpCode) {
 		case -1:
 		case -3:
 			audio.lastBadHtml = httpMessage;
 			break;
 		}
+	}
+	
+	@Override
+	public final void onTrackLookupCancelled() {
+		audio.removeDialog(3);
 	}
 }

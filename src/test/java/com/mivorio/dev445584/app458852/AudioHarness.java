@@ -41,12 +41,13 @@ class AudioHarness {
 	AudioHarness() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-		server.createContext("/Audio60251/feed.xml", exchange -> {
-			byte[] bytes = FEED.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
+		for (String screen : new String[] { "Audio60251", "Audio73861" })
+			server.createContext("/" + screen + "/feed.xml", exchange -> {
+				byte[] bytes = FEED.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, bytes.length);
+				exchange.getResponseBody().write(bytes);
+				exchange.close();
+			});
 		// A SHOUTcast-like source: ICY headers, then 16 bytes of audio and a metadata block.
 		server.createContext("/e1.mp3", exchange -> {
 			byte[] meta = "StreamTitle='Morning Song';".getBytes(StandardCharsets.UTF_8);
