@@ -170,7 +170,7 @@ public class Audio73862 extends MivorioActivity
     {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           
           if (position != -1) {
             seekBar.setProgress(position);
@@ -190,7 +190,7 @@ public class Audio73862 extends MivorioActivity
   
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
   
   @Override
@@ -228,11 +228,11 @@ public class Audio73862 extends MivorioActivity
         if ((audioService != null)) {
           Playlist servicePlaylist = audioService.getPlaylist();
           
-          if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
+          if ((servicePlaylist == null) || (servicePlaylist.getTrackCount() == 0)) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setResumePending(false);
-          } else if (playlist.hasSameSource(servicePlaylist)) {
+          } else if (playlist.isSamePlaylist(servicePlaylist)) {
             // Adopt the service's playlist. From here on, prev/next, shuffle and the list rows all
             // act on the list the service is playing.
             playlist = servicePlaylist;
@@ -273,7 +273,7 @@ public class Audio73862 extends MivorioActivity
       cacheService =
               (AudioCacheService)((ServiceBinder)service).serviceReference.get();
       cacheServiceBound = true;
-      cacheService.loadIndex(CACHE_INDEX_FILENAME);
+      cacheService.queueLoad(CACHE_INDEX_FILENAME);
     }
     
     @Override
@@ -352,7 +352,7 @@ public class Audio73862 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
     
     if (accentColor == -1) {
-      accentColor = ThemeResolver.resolveDefault(this);
+      accentColor = ThemeResolver.getThemeColor(this);
     }
   
     boolean retainedShowingTrackInfo = false;
@@ -392,7 +392,7 @@ public class Audio73862 extends MivorioActivity
     // While the manager is active, an earlier instance has already started a load or expand. We
     // only wait for its broadcast and show the spinner if it is expanding. The expandable flag is
     // recomputed only on a fresh start, because a restore already brought it back.
-    boolean initializePlaylist = !Audio73862_PlaylistManager.isActive(this);
+    boolean initializePlaylist = !Audio73862_PlaylistManager.isLoading(this);
     
     if (!initializePlaylist) {
       if (savedInstanceState == null) {
@@ -441,11 +441,11 @@ public class Audio73862 extends MivorioActivity
                 R.array.Audio73862_track_titles,
                 R.array.Audio73862_track_descriptions,
                 R.array.Audio73862_track_types);
-        trackExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        trackExpander.playMode = getShuffleMode();
+        trackExpander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
         // The class name recorded with the playlist is this activity's own.
-        trackExpander.serializationClass = getClass().getName();
+        trackExpander.activityClassName = getClass().getName();
         playlist = trackExpander.build();
         
         refreshList();
@@ -457,7 +457,7 @@ public class Audio73862 extends MivorioActivity
     
     LinearLayout contentAdLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdBanner.setup(this, contentAdLayout);
+    AdBanner.setupContentAd(this, contentAdLayout, AdOptions.Placement.CONTENT);
     
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -674,7 +674,7 @@ public class Audio73862 extends MivorioActivity
     super.onRestart();
     
     if (playlistExpandable) {
-      AdBanner.refresh();
+      AdBanner.resume();
       PlaylistStatus playlistStatus =
               Audio73862_PlaylistManager.getStatus(this);
       
@@ -791,7 +791,7 @@ public class Audio73862 extends MivorioActivity
           AudioItem streamItem = audioService.getCurrentItem();
           
           // Stream URLs are appended so the recipient can open the stream.
-          if ((streamItem != null) && streamItem.isStream()) {
+          if ((streamItem != null) && streamItem.hasShareableUrl()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
@@ -805,7 +805,7 @@ public class Audio73862 extends MivorioActivity
         // Fallback when no track text could be built.
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to,
-                  ThemeResolver.resolveLabel(this, accentColor));
+                  ThemeResolver.getAppName(this, accentColor));
         }
         
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -835,11 +835,11 @@ public class Audio73862 extends MivorioActivity
       
       // handled stays false for the shuffle items, so the superclass also receives them.
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       
       case R.id.repeat_mode_off:
@@ -927,9 +927,9 @@ public class Audio73862 extends MivorioActivity
       
       if (subMenu != null) {
         int itemId;
-        Playlist.PlayMode shuffleMode = getShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
         
-        if (shuffleMode == Playlist.PlayMode.SEQUENTIAL) {
+        if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
           itemId = R.id.shuffle_mode_off;
         } else {
           itemId = R.id.shuffle_mode_on;
@@ -1042,7 +1042,7 @@ public class Audio73862 extends MivorioActivity
                 
                 if (nowPlaying.length() == 0) {
                   nowPlaying = getString(R.string.listening_to,
-                          ThemeResolver.resolveLabel(this, accentColor));
+                          ThemeResolver.getAppName(this, accentColor));
                 }
                 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1070,7 +1070,7 @@ public class Audio73862 extends MivorioActivity
             AudioItem audioItem = playlist.getItem(position);
             
             if (audioItem != null) {
-              audioItem.type.isLive();
+              audioItem.type.isLiveStream();
               
               // The item is stashed before showDialog. onPrepareDialog reads it to start the
               // lookup.
@@ -1086,7 +1086,7 @@ public class Audio73862 extends MivorioActivity
             AudioItem audioItem = playlist.getItem(position);
             
             if ((audioItem != null) && audioItem.isDownloadable() &&
-                    !audioItem.type.isLive()) {
+                    !audioItem.type.isLiveStream()) {
               String url = audioItem.uri;
               // Sent as the AUTOPLAY extra when the cache service is not bound. Both paths pass
               // the same arguments.
@@ -1112,7 +1112,7 @@ public class Audio73862 extends MivorioActivity
             AudioItem audioItem = playlist.getItem(position);
             
             if ((audioItem != null) && audioItem.isDownloadable() &&
-                    !audioItem.type.isLive()) {
+                    !audioItem.type.isLiveStream()) {
               String url = audioItem.uri;
               
               if (cacheService != null) {
@@ -1155,7 +1155,7 @@ public class Audio73862 extends MivorioActivity
             // Only acts when the chosen row is the current index of a playlist the service is
             // playing.
             boolean playingThis =
-                    playlist.hasSameSource(servicePlaylist) &&
+                    playlist.isSamePlaylist(servicePlaylist) &&
                             playlist.isCurrentIndex(position);
             
             if (playingThis) {
@@ -1174,7 +1174,7 @@ public class Audio73862 extends MivorioActivity
           if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             boolean playingThis =
-                    playlist.hasSameSource(servicePlaylist) &&
+                    playlist.isSamePlaylist(servicePlaylist) &&
                             playlist.isCurrentIndex(position);
             
             if (playingThis) {
@@ -1194,7 +1194,7 @@ public class Audio73862 extends MivorioActivity
             boolean cancelledDownload = false;
             Playlist servicePlaylist = audioService.getPlaylist();
             boolean playingThis =
-                    playlist.hasSameSource(servicePlaylist) &&
+                    playlist.isSamePlaylist(servicePlaylist) &&
                             playlist.isCurrentIndex(position);
             
             // The playing track restarts from 0, and its cache priority is set to 0 when the cache
@@ -1205,12 +1205,12 @@ public class Audio73862 extends MivorioActivity
               audioService.seekTo(0);
               
               if (cacheService != null) {
-                cacheService.setPriority(playlist.getUri(position), 0);
+                cacheService.setPosition(playlist.getUri(position), 0);
               }
               
               cancelledDownload = true;
             } else if (cacheService != null) {
-              cacheService.setPriority(playlist.getUri(position), 0);
+              cacheService.setPosition(playlist.getUri(position), 0);
               cancelledDownload = true;
             }
             
@@ -1233,7 +1233,7 @@ public class Audio73862 extends MivorioActivity
               String url = audioItem.uri;
               
               if (cacheService != null) {
-                cacheService.delete(url);
+                cacheService.deleteCachedFile(url);
               } else {
                 Intent intent =
                         new Intent("com.mivorio.dev445584.app458852.AudioCache.action.DELETE", null,
@@ -1294,7 +1294,7 @@ public class Audio73862 extends MivorioActivity
         // cursor moves and the list is redrawn.
         if (isServicePlayingPlaylist()) {
           Intent intent =
-                  new Intent(audioService.getPrevAction(), null,
+                  new Intent(audioService.getPreviousAction(), null,
                           this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
@@ -1326,13 +1326,13 @@ public class Audio73862 extends MivorioActivity
                   Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
-        Playlist.PlayMode shuffleMode = getShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
         
-        if (shuffleMode == Playlist.PlayMode.SEQUENTIAL) {
-          setShuffleMode(Playlist.PlayMode.SHUFFLE,
+        if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                   getString(R.string.audio_shuffle_is_on));
         } else {
-          setShuffleMode(Playlist.PlayMode.SEQUENTIAL,
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                   getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
@@ -1659,13 +1659,13 @@ public class Audio73862 extends MivorioActivity
       AudioItem trackItem = pendingTrackInfoItem;
       
       if (trackItem != null) {
-        if (trackItem.type.isLive()) {
+        if (trackItem.type.isLiveStream()) {
           // A live item whose URL equals the last URL recorded as bad skips the network lookup and
           // opens the info dialog with empty details.
           if (hasNewHtml(trackItem.uri)) {
             pendingTrackInfoItem = trackItem;
-            TrackLookupHandler trackLookupHandler =
-                    new TrackLookupHandler(this, trackItem);
+            Audio73862_TrackLookupCallback trackLookupHandler =
+                    new Audio73862_TrackLookupCallback(this, trackItem);
             TrackLookup trackLookup = new TrackLookup(trackLookupHandler);
             trackInfoTask = trackLookup;
             String[] params = { trackItem.uri };
@@ -1688,7 +1688,7 @@ public class Audio73862 extends MivorioActivity
               String relativeUri = trackItem.uri;
               // Asset paths are relative to the playlist folder. For example, folder "music" and
               // uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the uri unchanged.
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               
               if (folder != null && !"".equals(folder)) {
                 relativeUri = folder + "/" + relativeUri;
@@ -1869,8 +1869,8 @@ public class Audio73862 extends MivorioActivity
   
   /* Playlist Management Functions */
   
-  private Playlist.PlayMode getShuffleMode() {
-    Playlist.PlayMode shuffleMode = null;
+  private Playlist.ShuffleMode getShuffleMode() {
+    Playlist.ShuffleMode shuffleMode = null;
     String playlistMode = "";
     
     SharedPreferences prefs =
@@ -1878,26 +1878,26 @@ public class Audio73862 extends MivorioActivity
     
     if (prefs != null) {
       playlistMode = prefs.
-              getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name());
+              getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
       // valueOf throws if the stored string is not a PlayMode name. The fallbacks below run only
       // when no preferences object is returned.
-      shuffleMode = Playlist.PlayMode.valueOf(playlistMode);
+      shuffleMode = Playlist.ShuffleMode.valueOf(playlistMode);
     }
     
     if (shuffleMode == null) {
       if (playlist != null) {
-        shuffleMode = playlist.playMode;
+        shuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        shuffleMode = audioService.getPlayMode();
+        shuffleMode = audioService.getShuffleMode();
       } else {
-        shuffleMode = Playlist.PlayMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     
     return shuffleMode;
   }
   
-  private void updateShuffleIndicator(Playlist.PlayMode shuffleMode) {
+  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
     ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     
     if (imageButton != null) {
@@ -1919,11 +1919,11 @@ public class Audio73862 extends MivorioActivity
     }
   }
   
-  private void setShuffleMode(Playlist.PlayMode newMode, String toastMessage) {
+  private void setShuffleMode(Playlist.ShuffleMode newMode, String toastMessage) {
     if (playlist != null) {
-      playlist.playMode = newMode;
+      playlist.shuffleMode = newMode;
       
-      if (newMode == Playlist.PlayMode.SHUFFLE) {
+      if (newMode == Playlist.ShuffleMode.SHUFFLE) {
         // Shuffles the local copy. If the service shares this order, including when it holds the
         // very same object, it is not shuffled a second time below.
         playlist.shuffle();
@@ -1937,9 +1937,9 @@ public class Audio73862 extends MivorioActivity
     }
     
     if (servicePlaylist != null) {
-      servicePlaylist.playMode = newMode;
+      servicePlaylist.shuffleMode = newMode;
       
-      if (newMode == Playlist.PlayMode.SHUFFLE) {
+      if (newMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean playingThis = false;
         
         if (playlist != null) {
@@ -2091,7 +2091,7 @@ public class Audio73862 extends MivorioActivity
       
       if (toolbarThemeId != 0) {
         themeColor = ThemeUtils.getTextColor(
-                ThemeUtils.createThemedContext(this, toolbarThemeId));
+                ThemeUtils.getThemedContext(this, toolbarThemeId));
       }
     } else {
       themeColor = textColor;
@@ -2102,8 +2102,8 @@ public class Audio73862 extends MivorioActivity
             ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     
     if (toolbarThemeId != 0) {
-      toolbarTint = ThemeUtils.getInactiveColor(
-              ThemeUtils.createThemedContext(this, toolbarThemeId), themeColor);
+      toolbarTint = ThemeUtils.getSecondaryTextColor(
+              ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
     }
     
     ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -2171,7 +2171,7 @@ public class Audio73862 extends MivorioActivity
     if ((audioService != null) && (playlist != null)) {
       Playlist serviceList = audioService.getPlaylist();
       
-      isPlayingPlaylist = playlist.hasSameSource(serviceList);
+      isPlayingPlaylist = playlist.isSamePlaylist(serviceList);
     }
     
     return isPlayingPlaylist;
@@ -2333,7 +2333,7 @@ public class Audio73862 extends MivorioActivity
       StringBuilder info = new StringBuilder();
       
       // A non-zero status is shown as online.
-      if (trackDetails.status != 0) {
+      if (trackDetails.streamStatus != 0) {
         info.append(getString(R.string.metadata_status_online));
       } else {
         info.append(getString(R.string.metadata_status_offline));
@@ -2394,10 +2394,32 @@ public class Audio73862 extends MivorioActivity
   }
   
   /**
+   * Forgets the finished lookup, so a rotation does not start it again.
+   */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+  
+  /**
+   * Dialog 2's views take the trackInfo fields when it is next prepared; it opens at the top.
+   */
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+  
+  /**
+   * The next showDialog(2) builds the dialog again.
+   */
+  void removeTrackInfoDialog() {
+    removeDialog(DIALOG_TRACK_INFO);
+  }
+  
+  /**
    * Clears the pending lookup before posting, so a cancel arriving afterwards finds nothing to
    * cancel. The dialogs are swapped on the handler's thread.
    */
-  private void showTrackInfo(final AudioItem trackItem, final TrackDetails trackDetails) {
+  void showTrackInfo(final AudioItem trackItem, final TrackDetails trackDetails) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     
@@ -2462,7 +2484,7 @@ public class Audio73862 extends MivorioActivity
           nowPlaying += ")";
         }
         
-        if (audioItem.isStream()) {
+        if (audioItem.hasShareableUrl()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -2525,7 +2547,7 @@ public class Audio73862 extends MivorioActivity
         }
         
         if (selectedItem != null) {
-          if (selectedItem.type.isLive()) {
+          if (selectedItem.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2586,7 +2608,7 @@ public class Audio73862 extends MivorioActivity
   private boolean isCachedFileAvailable(String trackUri) {
     return (cacheService != null) && (trackUri != null) &&
             (trackUri.length() > 0) &&
-            new File(cacheService.getCacheFilePath(trackUri)).exists();
+            new File(cacheService.getPath(trackUri)).exists();
   }
   
   /**
@@ -2600,10 +2622,10 @@ public class Audio73862 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       
       if (servicePlaylist != null) {
-        Playlist.beginUpdate();
+        Playlist.ensureInitialized();
         
-        if (!servicePlaylist.isEquivalent(playlist)) {
-          if (!servicePlaylist.hasSameSource(newPlaylist)) {
+        if (!servicePlaylist.isSameInstance(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           
@@ -2613,12 +2635,12 @@ public class Audio73862 extends MivorioActivity
           int newIndex = servicePlaylist.getCurrentIndex();
           
           if ((newIndex == -1) ||
-                  !AudioItem.areSame(servicePlaylist.getItem(newIndex),
+                  !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex),
                           audioService.getCurrentItem())) {
             AudioItem audioItem = audioService.getCurrentItem();
             
             if (audioItem != null) {
-              newIndex = newPlaylist.indexOf(audioItem);
+              newIndex = newPlaylist.indexOfItem(audioItem);
               
               if (newIndex == -1) {
                 newIndex = newPlaylist.indexOfUri(audioItem.uri);
@@ -2635,7 +2657,7 @@ public class Audio73862 extends MivorioActivity
         
         // Copy the playback state so the list rows show the same Playing or Paused state as the
         // service.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       
       audioService.setPlaylist(newPlaylist);
@@ -2676,7 +2698,7 @@ public class Audio73862 extends MivorioActivity
       if (refreshPending && (playlist != null)) {
         if (audioService != null) {
           boolean servicePlaylistChanged =
-                  !playlist.hasSameSource(audioService.getPlaylist());
+                  !playlist.isSamePlaylist(audioService.getPlaylist());
           
           // Autoplay replaces what the service is doing only if it is stopped, or paused on a
           // playlist from another source.
@@ -2745,14 +2767,14 @@ public class Audio73862 extends MivorioActivity
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.id = PLAYLIST_PACKAGE_DIR +
             PLAYLIST_ID;
-    expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-    expander.playMode = getShuffleMode();
+    expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.serializationClass =
+    expander.activityClassName =
             getClass().getName();
     // The playlist is handed over through a static field, which is set before the service is
     // started so it is there when the service reads it.
-    Audio73862_PlaylistManager.setPlaylist(expander.build());
+    Audio73862_PlaylistManager.setCurrentPlaylist(expander.build());
     playlistIntent.
             putExtra("com.mivorio.dev445584.app458852.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio73862_track_files);
@@ -2795,7 +2817,7 @@ public class Audio73862 extends MivorioActivity
           editor.putInt("listIndex", topPosition);
           
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             
             int currentTrack = playlist.getCurrentIndex();
             editor.putInt("currentTrack", currentTrack);
@@ -2815,7 +2837,7 @@ public class Audio73862 extends MivorioActivity
             "com.mivorio.dev445584.app458852.PlaylistManager.extra.FILENAME",
             PLAYLIST_FILENAME);
     // The same static handoff as in expandPlaylist, set before starting the service.
-    Audio73862_PlaylistManager.setPlaylist(playlist);
+    Audio73862_PlaylistManager.setCurrentPlaylist(playlist);
     startService(playlistIntent);
   }
   
@@ -2838,7 +2860,7 @@ public class Audio73862 extends MivorioActivity
             setTrackTitle(audioService.getNowPlayingText());
           }
           
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           
           if (position != -1) {
             seekBar.setProgress(position);
@@ -3089,7 +3111,7 @@ public class Audio73862 extends MivorioActivity
         // handed the new list if it had none, or was playing one from the same source.
         if ((audioService == null) ||
                 ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().hasSameSource(playlist)))
+                        !audioService.getPlaylist().isSamePlaylist(playlist)))
         {
           useService = false;
         }
@@ -3097,14 +3119,14 @@ public class Audio73862 extends MivorioActivity
         // Modes saved in preferences override whatever the loaded playlist carried, so the user's
         // last choice wins.
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlayMode playMode = getShuffleMode();
+        Playlist.ShuffleMode playMode = getShuffleMode();
         
-        Playlist newPlaylist = Audio73862_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio73862_PlaylistManager.getCurrentPlaylist();
         
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playMode = playMode;
+          playlist.shuffleMode = playMode;
           mergeServicePlaylist(playlist);
           refreshList();
           updateModeIndicators();
@@ -3138,20 +3160,20 @@ public class Audio73862 extends MivorioActivity
         
         if ((audioService == null) ||
                 ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().hasSameSource(playlist)))
+                        !audioService.getPlaylist().isSamePlaylist(playlist)))
         {
           useService = false;
         }
         
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlayMode playMode = getShuffleMode();
+        Playlist.ShuffleMode playMode = getShuffleMode();
         
-        Playlist newPlaylist = Audio73862_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio73862_PlaylistManager.getCurrentPlaylist();
         
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playMode = playMode;
+          playlist.shuffleMode = playMode;
           mergeServicePlaylist(playlist);
           refreshList();
           updateModeIndicators();
@@ -3204,12 +3226,12 @@ public class Audio73862 extends MivorioActivity
       
       if ((activity.playlist != null) &&
               (activity.cacheService != null)) {
-        boolean networkAvailable = NetworkState.isAvailable();
-        boolean unmeteredNetwork = NetworkState.isUnmetered();
+        boolean networkAvailable = NetworkState.isCacheUsable();
+        boolean unmeteredNetwork = NetworkState.isDownloadAllowed();
         
         if (activity.audioService != null) {
           boolean isServicePlayingPlaylist =
-                  activity.playlist.hasSameSource(
+                  activity.playlist.isSamePlaylist(
                           activity.audioService.getPlaylist());
           AudioItem currentPosition;
           
@@ -3219,7 +3241,7 @@ public class Audio73862 extends MivorioActivity
             currentPosition = AudioItem.empty();
           }
           
-          int trackCount = activity.playlist.size();
+          int trackCount = activity.playlist.getTrackCount();
           playlistChanged = false;
           
           for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
@@ -3228,9 +3250,9 @@ public class Audio73862 extends MivorioActivity
             if (audioItem != null) {
               String trackUri = audioItem.uri;
               boolean isCurrentPosition =
-                      audioItem.matches(currentPosition);
+                      audioItem.isSameTrack(currentPosition);
               
-              if (activity.cacheService.contains(trackUri)) {
+              if (activity.cacheService.hasItem(trackUri)) {
                 CacheItem cacheItem =
                         activity.cacheService.getItem(trackUri);
                 
@@ -3238,7 +3260,7 @@ public class Audio73862 extends MivorioActivity
                 // file exists on disk. Otherwise the flag is cleared.
                 if (cacheItem.cached &&
                         !(networkAvailable && activity.isCachedFileAvailable(trackUri))) {
-                  activity.cacheService.setCached(trackUri, false);
+                  activity.cacheService.setDownloaded(trackUri, false);
                   playlistChanged = true;
                 }
                 
@@ -3247,7 +3269,7 @@ public class Audio73862 extends MivorioActivity
                 // Queued downloads are started only on an unmetered network, and never for live or
                 // non-downloadable items.
                 if (unmeteredNetwork && (cacheStatus == CacheItem.Status.QUEUED)) {
-                  if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     activity.cacheService.download(audioItem.uri, false, false);
                   }
                 } else if (((cacheStatus == CacheItem.Status.PLAYING) ||
@@ -3284,7 +3306,7 @@ public class Audio73862 extends MivorioActivity
             }
           }
         } else {
-          int trackCount = activity.playlist.size();
+          int trackCount = activity.playlist.getTrackCount();
           playlistChanged = false;
           
           for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
@@ -3293,10 +3315,10 @@ public class Audio73862 extends MivorioActivity
             if (audioItem != null) {
               String trackUri = audioItem.uri;
               
-              if (activity.cacheService.contains(trackUri) &&
+              if (activity.cacheService.hasItem(trackUri) &&
                       activity.cacheService.getItem(trackUri).cached &&
                       !(networkAvailable && activity.isCachedFileAvailable(trackUri))) {
-                activity.cacheService.setCached(trackUri, false);
+                activity.cacheService.setDownloaded(trackUri, false);
                 playlistChanged = true;
               }
             }
@@ -3378,7 +3400,7 @@ public class Audio73862 extends MivorioActivity
    * Static, holding only weak references, so a result arriving late cannot keep a destroyed
    * activity or its item alive. If either has been collected, the result is dropped.
    */
-  private static class TrackInfoHandler extends Handler {
+  private static class TrackInfoHandler implements RemoteTrackInfoTask.TrackInfoTaskListener {
     private final WeakReference<Audio73862> activity;
     private final WeakReference<AudioItem> audioItem;
     
@@ -3388,52 +3410,41 @@ public class Audio73862 extends MivorioActivity
       this.audioItem = new WeakReference<AudioItem>(audioItem);
     }
     
+    /**
+     * A failure shows an asset's own text, or a toast; an asset's tags show with its artist,
+     * album and year; a remote source's stream title goes under the item title.
+     */
     @Override
-    public void handleMessage(Message msg) {
+    public void onTrackInfoRetrieved(String icyTitle, String shoutcastStatus, boolean succeeded) {
       Audio73862 target = activity.get();
       AudioItem item = audioItem.get();
       
       if ((target != null) && (item != null)) {
-        TrackDetails details = null;
-        
-        if ((msg != null) && (msg.obj instanceof TrackDetails)) {
-          details = (TrackDetails)msg.obj;
+        if (!succeeded) {
+          target.resetTrackInfo();
+          target.handler.post(item.isAsset() ? new Audio73862_ShowTrackInfoTask(target, item) : new Audio73862_TrackInfoFailure(target));
+        } else if (item.isAsset()) {
+          new Audio73862_TrackInfoCallback(target, item).onTrackInfo(target.trackInfoTask instanceof LocalTrackInfoTask ? ((LocalTrackInfoTask) target.trackInfoTask).trackInfo : null);
+        } else {
+          target.removeDialog(DIALOG_GETTING_TRACK_INFO);
+          target.resetTrackInfo();
+          String lineSeparator = System.getProperty("line.separator");
+          target.trackInfoTitle = icyTitle != null && icyTitle.length() > 0 ? item.title + lineSeparator + lineSeparator + icyTitle : item.title;
+          target.trackInfoArtist = "";
+          target.trackInfoAlbum = "";
+          target.trackInfoYear = "";
+          target.trackInfoShoutcast = shoutcastStatus != null ? shoutcastStatus : "";
+          target.trackInfoDescription = item.description;
+          target.refreshTrackInfoViews();
+          target.showingTrackInfo = true;
+          target.removeTrackInfoDialog();
+          target.showDialog(DIALOG_TRACK_INFO);
         }
-        
-        target.showTrackInfo(item, details);
       }
-    }
-    
-  }
-  
-  /**
-   * Same pattern as TrackInfoHandler, used for live-stream lookups. A result that arrives without
-   * TrackDetails is passed on as null, and fillTrackInfo handles that.
-   */
-  private static class TrackLookupHandler extends Handler {
-    private final WeakReference<Audio73862> activity;
-    private final WeakReference<AudioItem> audioItem;
-    
-    private TrackLookupHandler(Audio73862 activity,
-                               AudioItem audioItem) {
-      this.activity = new WeakReference<Audio73862>(activity);
-      this.audioItem = new WeakReference<AudioItem>(audioItem);
     }
     
     @Override
-    public void handleMessage(Message msg) {
-      Audio73862 target = activity.get();
-      AudioItem item = audioItem.get();
-      
-      if ((target != null) && (item != null)) {
-        TrackDetails details = null;
-        
-        if ((msg != null) && (msg.obj instanceof TrackDetails)) {
-          details = (TrackDetails)msg.obj;
-        }
-        
-        target.showTrackInfo(item, details);
-      }
+    public void onGetTrackInfoCancelled() {
     }
     
   }

@@ -2,7 +2,7 @@ package com.mivorio.dev445584.app458852;
 
 /**
  * Shows track info from the item alone, with artist, album, year and shoutcast left blank. The
- * fields are set before the message is built and dialog 2 is shown.
+ * fields are set before the views are refreshed and dialog 2 is shown.
  */
 final class Audio73862_ShowTrackInfoTask implements Runnable
 {
@@ -19,7 +19,7 @@ final class Audio73862_ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		this.owner.removeObsoleteDialogs();
+		this.owner.resetTrackInfo();
 		this.owner.removeTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio73862_ShowTrackInfoTask implements Runnable
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.buildTrackInfoAlertMessage();
+		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -13,14 +13,14 @@ final class Audio73862_TrackInfoCallback implements TrackInfoListener
 
 	/**
 	 * A null trackInfo leaves artist, album and year blank. All fields must be set before
-	 * buildTrackInfoAlertMessage. The old info dialog is removed before showDialog(2) so it is
-	 * built again with the new message.
+	 * refreshTrackInfoViews. The old info dialog is removed before showDialog(2) so it is
+	 * built again with the new fields.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.owner.removeDialog(3);
-		this.owner.removeObsoleteDialogs();
+		this.owner.resetTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -36,7 +36,7 @@ final class Audio73862_TrackInfoCallback implements TrackInfoListener
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.buildTrackInfoAlertMessage();
+		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.removeTrackInfoDialog();
 		this.owner.showDialog(2);

@@ -12,17 +12,17 @@ final class Audio73862_TrackLookupCallback implements TrackLookup.TrackLookupLis
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails trackDetails)
+	public final void onTrackLookupFinished(TrackDetails trackDetails)
 	{
-		this.owner.handleTrackDetails(this.item, trackDetails);
+		this.owner.showTrackInfo(this.item, trackDetails);
 	}
 
 	/**
-	 * Only status codes -3 and -1 keep the response, as lastBadHtml; all other failures are
-	 * ignored.
+	 * Only status codes -3 and -1 (no status page) keep the response, the looked-up URL, as
+	 * lastBadHtml; all other failures are ignored.
 	 */
 	@Override
-	public final void onLookupFailed(String response, int statusCode)
+	public final void onTrackLookupFailed(String response, int statusCode)
 	{
 		switch (statusCode)
 		{
@@ -33,5 +33,11 @@ final class Audio73862_TrackLookupCallback implements TrackLookup.TrackLookupLis
 				break;
 			}
 		}
+	}
+
+	@Override
+	public final void onTrackLookupCancelled()
+	{
+		this.owner.removeDialog(3);
 	}
 }

@@ -62,4 +62,27 @@ public class Audio7386xTest {
 		assertTrue(TrackInfoTest.field(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 		assertTrue(TrackInfoTest.field(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
 	}
+
+	@Test
+	public void audio73862PlaysItsPlaylist() throws Exception {
+		Activity screen = fromLauncher(2, Audio73862.class);
+		assertEquals("Tone F|A 698 Hz tone\nTone G|A 784 Hz tone\nLive radio|The station's live stream\n", AudioHarness.rows(screen));
+		AudioHarness.rows(screen);
+		((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		harness.run();
+		assertEquals("Tone G", harness.service.getCurrentItem().title);
+		assertTrue(harness.service.isPlaying());
+	}
+
+	@Test
+	public void audio73862ShowsTrackInfoThroughItsCallbacks() throws Exception {
+		Activity screen = harness.open(Audio73862.class).get();
+		Dialog live = TrackInfoTest.trackInfo(screen, 2);
+		assertTrue(TrackInfoTest.field(live, R.id.title_text).endsWith("Evening Song"));
+		assertTrue(TrackInfoTest.field(live, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
+		live.dismiss();
+		Dialog asset = TrackInfoTest.trackInfo(screen, 0);
+		assertEquals("Tone F", TrackInfoTest.field(asset, R.id.title_text));
+		assertEquals("A 698 Hz tone", TrackInfoTest.field(asset, R.id.description_text));
+	}
 }
