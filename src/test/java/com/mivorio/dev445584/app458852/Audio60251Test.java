@@ -80,7 +80,7 @@ public class Audio60251Test {
 
 	@Test
 	public void theScreenOpensFromTheLauncherWithItsExpandedPlaylist() throws Exception {
-		Intent opened = LauncherTest.clickEntry(LauncherTest.startLauncher(), 0);
+		Intent opened = LauncherTest.clickEntry(LauncherTest.startLauncher(), 1);
 		assertEquals(Audio60251.class.getName(), opened.getComponent().getClassName());
 		Activity screen = org.robolectric.Robolectric.buildActivity(Audio60251.class, opened).setup().get();
 		harness.run();

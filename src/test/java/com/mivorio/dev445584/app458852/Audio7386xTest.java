@@ -41,7 +41,7 @@ public class Audio7386xTest {
 
 	@Test
 	public void audio73861PlaysItsPlaylistExpandedThroughItsManager() throws Exception {
-		Activity screen = fromLauncher(1, Audio73861.class);
+		Activity screen = fromLauncher(2, Audio73861.class);
 		assertEquals("Tone D|A 587 Hz tone\nTone E|A 659 Hz tone\nLive radio|The station's live stream\nEpisode 1|First\nEpisode 2|\n",
 				AudioHarness.rows(screen));
 		assertEquals(PlaylistStatus.SAVED, Audio73861_PlaylistManager.readStatus(screen));
@@ -65,7 +65,7 @@ public class Audio7386xTest {
 
 	@Test
 	public void audio73862PlaysItsPlaylist() throws Exception {
-		Activity screen = fromLauncher(2, Audio73862.class);
+		Activity screen = fromLauncher(3, Audio73862.class);
 		assertEquals("Tone F|A 698 Hz tone\nTone G|A 784 Hz tone\nLive radio|The station's live stream\n", AudioHarness.rows(screen));
 		AudioHarness.rows(screen);
 		((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();

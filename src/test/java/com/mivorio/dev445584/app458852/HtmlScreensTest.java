@@ -49,7 +49,7 @@ public class HtmlScreensTest {
 	public void eachScreenOpensFromTheLauncherWithItsFirstPage() throws Exception {
 		Class<?>[] screens = { Html62244.class, Html62247.class, Html62248.class };
 		for (int i = 0; i < screens.length; i++) {
-			Intent opened = LauncherTest.clickEntry(LauncherTest.startLauncher(), i + 3);
+			Intent opened = LauncherTest.clickEntry(LauncherTest.startLauncher(), i + 4);
 			assertEquals(screens[i].getName(), opened.getComponent().getClassName());
 			Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), opened).setup().get();
 			assertTrue(webView(screen) instanceof NestedScrollWebView);
@@ -138,11 +138,11 @@ public class HtmlScreensTest {
 	@Test
 	public void theStoreLinkOpensTheStoreOrFallsBackToTheWeb() throws Exception {
 		Activity launcher = LauncherTest.startLauncher();
-		Intent store = LauncherTest.clickEntry(launcher, 6);
+		Intent store = LauncherTest.clickEntry(launcher, 7);
 		assertEquals("market://details?id=com.mivorio.dev445584.app458852", store.getDataString());
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.mivorio.dev445584.app458852"));
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(web, new android.content.pm.ResolveInfo());
-		assertEquals(web.getData(), LauncherTest.clickEntry(launcher, 6).getData());
+		assertEquals(web.getData(), LauncherTest.clickEntry(launcher, 7).getData());
 	}
 }

@@ -62,7 +62,7 @@ public class LauncherTest {
 
 	@Test
 	public void aScreenGoesUpToTheLauncher() throws Exception {
-		Intent opened = clickEntry(startLauncher(), 3);
+		Intent opened = clickEntry(startLauncher(), 4);
 		Activity screen = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
 		org.robolectric.Shadows.shadowOf(screen).clickMenuItem(android.R.id.home);
 		assertEquals(LauncherActivity.class.getName(), org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
