@@ -3458,7 +3458,7 @@ public class Audio60251
                 newPlaylist.playerState = audioService.getState();
             }
 
-            // Also reached when the service had no playlist. playMode is reset to 0 with the
+            // Also reached when the service had no playlist. errorCount is reset to 0 with the
             // hand-over.
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
@@ -4003,8 +4003,7 @@ public class Audio60251
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                // Only when allowsCaching() is true may a partial download whose file still exists
-                // be kept.
+                // Only when isCacheUsable() is true may a download whose file still exists be kept.
                 boolean save3GDownloads = NetworkState.isCacheUsable();
                 boolean disableDownloads = NetworkState.isDownloadAllowed();
 
@@ -4031,9 +4030,9 @@ public class Audio60251
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                // An incomplete entry is kept only if caching is allowed and the
-                                // partial file is on disk. Otherwise it is reset and the row must
-                                // be redrawn.
+                                // A downloaded entry is kept only if caching is allowed and its
+                                // file is on disk. Otherwise it is reset and the row must be
+                                // redrawn.
                                 if (cacheItem.cached)
                                 {
                                     boolean keep = (save3GDownloads && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists());
@@ -4109,7 +4108,7 @@ public class Audio60251
                 }
                 else
                 {
-                    // Without a bound player only the incomplete-download check applies; playback
+                    // Without a bound player only the downloaded-file check applies; playback
                     // marks are left untouched.
                     int itemCount = activity.playlist.getTrackCount();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i)
