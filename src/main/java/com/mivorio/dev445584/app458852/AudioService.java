@@ -218,7 +218,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(MediaPlayer player) {
 		setPlaybackState(PlaybackState.Playing);
-		setNotificationText(getTitle());
 		notifyPlaying();
 	}
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -92,18 +91,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		ActionBar bar = getSupportActionBar();
-		int swatchColor = resolveColor(this, R.attr.colorPrimary);
-		int titleTextColor = bar == null ? -1 : resolveColor(bar.getThemedContext(), android.R.attr.textColorPrimary);
+		int swatchColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+		int titleTextColor = bar == null ? -1 : ThemeUtils.getTextColor(bar.getThemedContext());
 		if (getHandleCustomWindowColor() && swatchColor != -1)
 			getWindow().getDecorView().setBackgroundColor(swatchColor);
 		onToolbarSwatchReady(swatchColor, titleTextColor);
-	}
-
-	private static int resolveColor(android.content.Context context, int attr) {
-		TypedValue value = new TypedValue();
-		if (!context.getTheme().resolveAttribute(attr, value, true))
-			return -1;
-		return value.resourceId != 0 ? context.getResources().getColorStateList(value.resourceId, context.getTheme()).getDefaultColor() : value.data;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.mivorio.dev445584.app458852;
 
 import android.content.Context;
-import android.util.TypedValue;
 
 /**
  * Values taken from the app's theme.
@@ -12,8 +11,7 @@ public class ThemeResolver {
 	 * The theme's primary colour, or -1 when the theme has none.
 	 */
 	static int getThemeColor(Context context) {
-		TypedValue value = new TypedValue();
-		return context.getTheme().resolveAttribute(R.attr.colorPrimary, value, true) ? value.data : -1;
+		return ThemeUtils.resolveColor(context, R.attr.colorPrimary);
 	}
 
 	/**

@@ -9,9 +9,11 @@ import android.util.TypedValue;
  */
 public class ThemeUtils {
 
+	/** The colour a theme attribute holds; -1 when the theme has none. */
 	static int resolveColor(Context context, int attr) {
 		TypedValue value = new TypedValue();
-		context.getTheme().resolveAttribute(attr, value, true);
+		if (!context.getTheme().resolveAttribute(attr, value, true))
+			return -1;
 		return value.resourceId != 0 ? context.getResources().getColorStateList(value.resourceId, context.getTheme()).getDefaultColor() : value.data;
 	}
 
