@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,17 +72,6 @@ public class AudioCacheTest {
 		server.stop(0);
 	}
 
-	/** Runs, as the system would, each service the app started since the last call. */
-	private void runStartedServices() throws Exception {
-		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-			Class<?> type = Class.forName(next.getComponent().getClassName());
-			handle.invoke(Robolectric.buildService(type.asSubclass(IntentService.class), next).create().get(), next);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private List<String> cacheBroadcasts() {
 		List<String> names = new ArrayList<String>();
 		for (Intent intent : shadowOf(app).getBroadcastIntents())
@@ -111,7 +98,7 @@ public class AudioCacheTest {
 		resume.countDown();
 		AudioCacheService service = Robolectric.setupService(AudioCacheService.class);
 		command(service, "DOWNLOAD", base + "/a.mp3");
-		runStartedServices();
+		AudioHarness.runStartedServices(null);
 		assertTrue(service.isCached(base + "/a.mp3"));
 		assertEquals(CacheItem.Status.DOWNLOADED, service.getStatus(base + "/a.mp3"));
 		File file = new File(service.getPath(base + "/a.mp3"));
@@ -132,7 +119,7 @@ public class AudioCacheTest {
 	public void anHtmlAnswerIsRefusedWithItsMessage() throws Exception {
 		AudioCacheService service = Robolectric.setupService(AudioCacheService.class);
 		command(service, "DOWNLOAD", base + "/page.html");
-		runStartedServices();
+		AudioHarness.runStartedServices(null);
 		assertEquals(CacheItem.Status.ERROR, service.getStatus(base + "/page.html"));
 		Intent error = lastCacheBroadcast("ERROR");
 		assertEquals(base + "/page.html", error.getStringExtra(P + "extra.FILE"));
@@ -165,13 +152,13 @@ public class AudioCacheTest {
 		service.setPath("http://127.0.0.1/x.mp3", "/x");
 		service.setDownloaded("http://127.0.0.1/x.mp3", true);
 		service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
-		runStartedServices();
+		AudioHarness.runStartedServices(null);
 		assertTrue(cacheBroadcasts().contains("SAVED"));
 
 		AudioCacheService fresh = Robolectric.setupService(AudioCacheService.class);
 		assertFalse(fresh.hasItem("http://127.0.0.1/x.mp3"));
 		fresh.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 1);
-		runStartedServices();
+		AudioHarness.runStartedServices(null);
 		assertTrue(fresh.isCached("http://127.0.0.1/x.mp3"));
 		assertEquals("/x", fresh.getPath("http://127.0.0.1/x.mp3"));
 		assertEquals(P.substring(0, P.length() - 1) + "_cache.dat", lastCacheBroadcast("LOADED").getStringExtra(P + "extra.FILENAME"));

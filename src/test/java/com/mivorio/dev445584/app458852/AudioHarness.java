@@ -83,6 +83,12 @@ class AudioHarness {
 
 	/** Runs the services the app started, until none is left. */
 	void run() throws Exception {
+		runStartedServices(service);
+	}
+
+	/** Runs, as the system would, each service the app started; playback commands go to service. */
+	static void runStartedServices(AudioService service) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
 		shadowOf(Looper.getMainLooper()).idle();
