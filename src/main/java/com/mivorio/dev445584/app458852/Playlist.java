@@ -26,7 +26,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * An ordered list of tracks with a current index and its shuffle and repeat modes.
+ * An ordered list of tracks with a current index, its shuffle and repeat modes and, in SHUFFLE
+ * mode, a random order of play over the tracks.
  */
 public class Playlist {
 
@@ -56,6 +57,8 @@ public class Playlist {
 	String activityClassName;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
+	/** The indexes of the items in the order they play in SHUFFLE mode; null until drawn. */
+	private List<Integer> shuffleOrder;
 	private int currentIndex = -1;
 
 	int getTrackCount() {
@@ -105,49 +108,79 @@ public class Playlist {
 	}
 
 	/**
-	 * Steps back one track; from the first to the last only when repeating all tracks.
+	 * The indexes of the items in the order they play: in SHUFFLE mode the drawn order (drawn
+	 * first where there is none yet), else the list's own.
+	 */
+	private List<Integer> playOrder() {
+		if (shuffleMode == ShuffleMode.SHUFFLE) {
+			if (shuffleOrder == null)
+				shuffle();
+			return shuffleOrder;
+		}
+		List<Integer> order = new ArrayList<Integer>();
+		for (int i = 0; i < items.size(); i++)
+			order.add(i);
+		return order;
+	}
+
+	/**
+	 * Steps back one track in the order of play; from the first to the last only when repeating
+	 * all tracks.
 	 */
 	boolean previous() {
-		if (currentIndex > 0)
-			currentIndex--;
+		List<Integer> order = playOrder();
+		int position = order.indexOf(currentIndex);
+		if (position > 0)
+			currentIndex = order.get(position - 1);
 		else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty())
-			currentIndex = items.size() - 1;
+			currentIndex = order.get(items.size() - 1);
 		else
 			return false;
 		return true;
 	}
 
 	/**
-	 * Steps to the next track: at the end of a track with ONE_TRACK the same one again, and after
-	 * the last the first only when repeating all tracks. False when there is no next track.
+	 * Steps to the next track in the order of play: at the end of a track with ONE_TRACK the same
+	 * one again, and after the last the first only when repeating all tracks. False when there is
+	 * no next track.
 	 */
 	boolean next(AdvanceType trigger) {
 		if (trigger == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
 			return true;
-		if (currentIndex + 1 < items.size())
-			currentIndex++;
+		List<Integer> order = playOrder();
+		int position = order.indexOf(currentIndex);
+		if (position + 1 < items.size())
+			currentIndex = order.get(position + 1);
 		else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty())
-			currentIndex = 0;
+			currentIndex = order.get(0);
 		else
 			return false;
 		return true;
 	}
 
 	/**
-	 * Puts the tracks in a random order; the current track stays current.
+	 * Draws a random order of play that begins with the current track, which stays current; the
+	 * items keep their places in the list.
 	 */
 	void shuffle() {
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(items);
-		if (current != null)
-			currentIndex = items.indexOf(current);
+		shuffleOrder = new ArrayList<Integer>();
+		for (int i = 0; i < items.size(); i++)
+			if (i != currentIndex)
+				shuffleOrder.add(i);
+		Collections.shuffle(shuffleOrder);
+		if (isValidIndex(currentIndex))
+			shuffleOrder.add(0, currentIndex);
 	}
 
+	/**
+	 * True when both play the same tracks in the same order.
+	 */
 	boolean hasSameOrder(Playlist other) {
 		if (other == null || other.items.size() != items.size())
 			return false;
+		List<Integer> order = playOrder(), otherOrder = other.playOrder();
 		for (int i = 0; i < items.size(); i++)
-			if (!items.get(i).isSameTrack(other.items.get(i)))
+			if (!items.get(order.get(i)).isSameTrack(other.items.get(otherOrder.get(i))))
 				return false;
 		return true;
 	}

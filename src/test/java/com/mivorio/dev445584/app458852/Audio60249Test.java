@@ -36,7 +36,7 @@ public class Audio60249Test {
 		harness.run();
 		assertEquals(PlaylistStatus.SAVED, Audio60249_PlaylistManager.getStatus(screen));
 		assertTrue(harness.app.getFileStreamPath("Audio60249_playlist.json").exists());
-		assertEquals("Tone A5|An 880 Hz tone\nTone B5|A 988 Hz tone\nEpisode 1|First\nEpisode 2|\n", AudioHarness.rows(screen));
+		assertEquals("Tone A5|An 880 Hz tone\nTone B5|A 988 Hz tone\nLive radio|The station's live stream\nEpisode 1|First\nEpisode 2|\n", AudioHarness.rows(screen));
 		Audio60251Test.click(screen, R.id.play);
 		harness.run();
 		assertEquals("Tone A5", harness.service.getCurrentItem().title);
@@ -44,6 +44,6 @@ public class Audio60249Test {
 		// Opened again, the screen loads the saved playlist through the manager.
 		harness.close();
 		Activity again = harness.open(Audio60249.class).get();
-		assertEquals(4, AudioHarness.rows(again).split("\n").length);
+		assertEquals(5, AudioHarness.rows(again).split("\n").length);
 	}
 }

@@ -84,7 +84,7 @@ public class Audio60251Test {
 		assertEquals(Audio60251.class.getName(), opened.getComponent().getClassName());
 		Activity screen = org.robolectric.Robolectric.buildActivity(Audio60251.class, opened).setup().get();
 		harness.run();
-		assertEquals("Tone A|A 440 Hz tone\nTone C|A 523 Hz tone\nEpisode 1|First\nEpisode 2|\n", AudioHarness.rows(screen));
+		assertEquals("Tone A|A 440 Hz tone\nTone C|A 523 Hz tone\nLive radio|The station's live stream\nEpisode 1|First\nEpisode 2|\n", AudioHarness.rows(screen));
 		assertEquals(PlaylistStatus.SAVED, Audio60251_PlaylistManager.getStatus(screen));
 		assertEquals(screen.getString(R.string.Audio60251_activity_title), screen.getTitle().toString());
 	}
@@ -135,6 +135,31 @@ public class Audio60251Test {
 	}
 
 	@Test
+	public void shuffleKeepsTheRowsAndPlaysEveryOtherTrackOnce() throws Exception {
+		Intent opened = LauncherTest.clickEntry(LauncherTest.startLauncher(), 1);
+		Audio60251 screen = org.robolectric.Robolectric.buildActivity(Audio60251.class, opened).setup().get();
+		harness.run();
+		String rows = AudioHarness.rows(screen);
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		harness.run();
+		click(screen, R.id.indicator_shuffle);
+		assertEquals(rows.replace("Tone C|A 523 Hz tone", "Tone C|Playing"), AudioHarness.rows(screen));
+		java.util.Set<String> played = new java.util.HashSet<String>(java.util.List.of("Tone C"));
+		for (int i = 0; i < 4; i++) {
+			click(screen, R.id.next);
+			harness.run();
+			assertTrue(played.add(harness.service.getCurrentItem().title));
+		}
+		// Repeat is off: the last of the order ends the playback.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertTrue(harness.service.isStopped());
+		assertEquals(rows, AudioHarness.rows(screen));
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(3).performClick();
+		harness.run();
+		assertEquals("Episode 1", harness.service.getCurrentItem().title);
+	}
+
+	@Test
 	public void shuffleAndRepeatAreRememberedAcrossScreens() throws Exception {
 		Audio60251 screen = harness.open(Audio60251.class).get();
 		click(screen, R.id.indicator_repeat);
@@ -161,7 +186,7 @@ public class Audio60251Test {
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(screen.getString(R.string.listening_to, "Mivorio"), share.getStringExtra(Intent.EXTRA_TEXT));
-		screen.onContextItemSelected(item(contextMenu(screen, 3), 4));
+		screen.onContextItemSelected(item(contextMenu(screen, 4), 4));
 		share = shadowOf(screen).getNextStartedActivity();
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://127.0.0.1:8089/e2.mp3"));
 	}
@@ -186,11 +211,11 @@ public class Audio60251Test {
 		saved.delete();
 		Audio60251 first = harness.open(Audio60251.class).get();
 		assertTrue(saved.exists());
-		assertEquals(4, AudioHarness.rows(first).split("\n").length);
+		assertEquals(5, AudioHarness.rows(first).split("\n").length);
 		harness.close();
 		// With the feed gone, the playlist still comes from the saved file...
 		Audio60251 loaded = harness.open(Audio60251.class).get();
-		assertEquals(4, AudioHarness.rows(loaded).split("\n").length);
+		assertEquals(5, AudioHarness.rows(loaded).split("\n").length);
 		// ...until it is stale: the expansion then fails and the list stays empty.
 		saved.setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L);
 		Audio60251 stale = harness.open(Audio60251.class).get();
@@ -240,6 +265,6 @@ public class Audio60251Test {
 		harness.run();
 		// SAVED: the saved file is loaded, with no feed needed.
 		assertEquals(PlaylistStatus.SAVED, Audio60251_PlaylistManager.getStatus(controller.get()));
-		assertEquals(4, AudioHarness.rows(controller.get()).split("\n").length);
+		assertEquals(5, AudioHarness.rows(controller.get()).split("\n").length);
 	}
 }

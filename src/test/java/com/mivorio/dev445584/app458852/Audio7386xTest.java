@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,17 +32,17 @@ public class Audio7386xTest {
 		harness.close();
 	}
 
-	private Activity fromLauncher(int entry, Class<?> screen) throws Exception {
+	private <T extends Activity> ActivityController<T> fromLauncher(int entry, Class<T> screen) throws Exception {
 		Intent opened = LauncherTest.clickEntry(LauncherTest.startLauncher(), entry);
 		assertEquals(screen.getName(), opened.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class), opened).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, opened).setup();
 		harness.run();
-		return activity;
+		return controller;
 	}
 
 	@Test
 	public void audio73861PlaysItsPlaylistExpandedThroughItsManager() throws Exception {
-		Activity screen = fromLauncher(2, Audio73861.class);
+		Activity screen = fromLauncher(2, Audio73861.class).get();
 		assertEquals("Tone D|A 587 Hz tone\nTone E|A 659 Hz tone\nLive radio|The station's live stream\nEpisode 1|First\nEpisode 2|\n",
 				AudioHarness.rows(screen));
 		assertEquals(PlaylistStatus.SAVED, Audio73861_PlaylistManager.readStatus(screen));
@@ -64,14 +65,28 @@ public class Audio7386xTest {
 	}
 
 	@Test
-	public void audio73862PlaysItsPlaylist() throws Exception {
-		Activity screen = fromLauncher(3, Audio73862.class);
-		assertEquals("Tone F|A 698 Hz tone\nTone G|A 784 Hz tone\nLive radio|The station's live stream\n", AudioHarness.rows(screen));
-		AudioHarness.rows(screen);
+	public void audio73862PlaysItsExpandedPlaylistAndSavesItWhenStopped() throws Exception {
+		ActivityController<Audio73862> controller = fromLauncher(3, Audio73862.class);
+		Activity screen = controller.get();
+		String rows = "Tone F|A 698 Hz tone\nTone G|A 784 Hz tone\nLive radio|The station's live stream\nEpisode 1|First\nEpisode 2|\n";
+		assertEquals(rows, AudioHarness.rows(screen));
 		((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
 		harness.run();
 		assertEquals("Tone G", harness.service.getCurrentItem().title);
 		assertTrue(harness.service.isPlaying());
+
+		java.io.File saved = harness.app.getFileStreamPath("Audio73862_playlist.json");
+		saved.delete();
+		screen.onOptionsItemSelected(Audio60251Test.menu(screen).findItem(R.id.stop));
+		controller.pause().stop();
+		harness.run();
+		assertTrue(saved.exists());
+		// At the next start the stopped service is gone and the feed is down: the saved list shows.
+		harness.service.setPlaylist(null);
+		harness.close();
+		Activity next = harness.open(Audio73862.class).get();
+		assertEquals(PlaylistStatus.SAVED, Audio73862_PlaylistManager.getStatus(next));
+		assertEquals(rows, AudioHarness.rows(next));
 	}
 
 	@Test
@@ -84,5 +99,9 @@ public class Audio7386xTest {
 		Dialog asset = TrackInfoTest.trackInfo(screen, 0);
 		assertEquals("Tone F", TrackInfoTest.field(asset, R.id.title_text));
 		assertEquals("A 698 Hz tone", TrackInfoTest.field(asset, R.id.description_text));
+		asset.dismiss();
+		assertTrue(TrackInfoTest.field(TrackInfoTest.trackInfo(screen, 3), R.id.title_text).endsWith("Morning Song"));
+		TrackInfoTest.trackInfo(screen, 4);
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 }

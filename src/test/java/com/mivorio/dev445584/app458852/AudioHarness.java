@@ -41,7 +41,7 @@ class AudioHarness {
 	AudioHarness() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-		for (String screen : new String[] { "Audio60249", "Audio60251", "Audio73861" })
+		for (String screen : new String[] { "Audio60249", "Audio60251", "Audio73861", "Audio73862" })
 			server.createContext("/" + screen + "/feed.xml", exchange -> {
 				byte[] bytes = FEED.getBytes(StandardCharsets.UTF_8);
 				exchange.sendResponseHeaders(200, bytes.length);

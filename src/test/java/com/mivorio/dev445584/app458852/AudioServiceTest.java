@@ -98,7 +98,7 @@ public class AudioServiceTest {
 	public void theEndOfATrackAdvancesByTheRepeatMode() {
 		assertEquals(1, playToTheEnd(Playlist.RepeatMode.OFF, 0).getPlaylist().getCurrentIndex());
 		assertEquals(0, playToTheEnd(Playlist.RepeatMode.ONE_TRACK, 0).getPlaylist().getCurrentIndex());
-		assertEquals(0, playToTheEnd(Playlist.RepeatMode.ALL_TRACKS, 2).getPlaylist().getCurrentIndex());
+		assertEquals(0, playToTheEnd(Playlist.RepeatMode.ALL_TRACKS, 3).getPlaylist().getCurrentIndex());
 	}
 
 	@Test
@@ -107,10 +107,10 @@ public class AudioServiceTest {
 		AudioService service = Robolectric.setupService(AudioService.class);
 		Playlist playlist = samplePlaylist();
 		service.setPlaylist(playlist);
-		command(service, service.getPlayAction(), 2);
+		command(service, service.getPlayAction(), 3);
 		assertTrue(service.isStopped());
 		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		command(service, service.getPlayAction(), 2);
+		command(service, service.getPlayAction(), 3);
 		assertEquals(0, playlist.getCurrentIndex());
 		assertTrue(service.isPlaying());
 		assertEquals(2, broadcasts("ERROR", "ERROR_MESSAGE").size());

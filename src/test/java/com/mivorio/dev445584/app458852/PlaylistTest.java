@@ -82,7 +82,7 @@ public class PlaylistTest {
 	@Test
 	public void aPlaylistIsBuiltFromTheStringArrays() {
 		Playlist playlist = AudioServiceTest.samplePlaylist();
-		assertEquals(3, playlist.getTrackCount());
+		assertEquals(4, playlist.getTrackCount());
 		assertEquals("Audio60251", playlist.folder);
 		assertTrue(playlist.getItem(0).isAsset());
 		assertEquals("Tone C", playlist.getItem(1).title);
@@ -146,10 +146,10 @@ public class PlaylistTest {
 		run("EXPAND", expand());
 		assertEquals(PlaylistStatus.SAVED, Audio60251_PlaylistManager.getStatus(app));
 		Playlist expanded = Audio60251_PlaylistManager.getCurrentPlaylist();
-		assertEquals(4, expanded.getTrackCount());
-		assertEquals("Episode 1", expanded.getItem(2).title);
-		assertEquals("http://127.0.0.1/e2.mp3", expanded.getUri(3));
-		assertTrue(expanded.getItem(3).isDownloadable());
+		assertEquals(5, expanded.getTrackCount());
+		assertEquals("Episode 1", expanded.getItem(3).title);
+		assertEquals("http://127.0.0.1/e2.mp3", expanded.getUri(4));
+		assertTrue(expanded.getItem(4).isDownloadable());
 		assertEquals("Casts", expanded.title);
 		assertEquals("Audio60251", expanded.folder);
 		assertTrue(app.getFileStreamPath("Audio60251_playlist.json").exists());
@@ -194,24 +194,48 @@ public class PlaylistTest {
 	public void stepsStayInBoundsByTheRepeatMode() {
 		Playlist playlist = AudioServiceTest.samplePlaylist();
 		assertNull(playlist.getItem(-1));
-		assertNull(playlist.getItem(3));
+		assertNull(playlist.getItem(4));
 		assertFalse(playlist.isCurrentIndex(-1));
 		playlist.setCurrentIndex(0);
 		assertFalse(playlist.previous());
-		playlist.setCurrentIndex(2);
+		playlist.setCurrentIndex(3);
 		assertFalse(playlist.next(Playlist.AdvanceType.MANUAL));
 		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		assertTrue(playlist.next(Playlist.AdvanceType.MANUAL));
 		assertEquals(0, playlist.getCurrentIndex());
 		assertTrue(playlist.previous());
-		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals(3, playlist.getCurrentIndex());
 		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		assertTrue(playlist.next(Playlist.AdvanceType.AUTOMATIC));
-		assertEquals(2, playlist.getCurrentIndex());
-		AudioItem current = playlist.getCurrentItem();
-		playlist.shuffle();
-		assertTrue(AudioItem.areSameTrack(current, playlist.getCurrentItem()));
-		assertFalse(AudioItem.areSameTrack(null, current) || playlist.isSamePlaylist(null));
+		assertEquals(3, playlist.getCurrentIndex());
+		assertFalse(AudioItem.areSameTrack(null, playlist.getCurrentItem()) || playlist.isSamePlaylist(null));
 		assertEquals(-1, playlist.indexOfItem(AudioItem.empty()));
+	}
+
+	@Test
+	public void shuffledStepsFollowAnOrderOfPlayDrawnFromTheCurrentTrack() {
+		Playlist playlist = AudioServiceTest.samplePlaylist();
+		playlist.setCurrentIndex(3);
+		// In SHUFFLE mode with no order drawn yet, the first step draws one.
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		java.util.List<Integer> order = new java.util.ArrayList<Integer>();
+		for (int i = 0; i < 4; i++) {
+			assertTrue(playlist.next(Playlist.AdvanceType.MANUAL));
+			order.add(playlist.getCurrentIndex());
+		}
+		assertEquals(3, (int) order.get(3));
+		assertEquals(4, new java.util.HashSet<Integer>(order).size());
+		assertTrue(playlist.previous());
+		assertEquals(order.get(2), Integer.valueOf(playlist.getCurrentIndex()));
+		assertEquals("Tone C", playlist.getItem(1).title);
+		assertTrue(playlist.hasSameOrder(playlist));
+		assertFalse(playlist.hasSameOrder(AudioServiceTest.samplePlaylist()));
+		// Back in SEQUENTIAL mode the list's own order plays again.
+		playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		playlist.setCurrentIndex(1);
+		assertTrue(playlist.next(Playlist.AdvanceType.MANUAL));
+		assertEquals(2, playlist.getCurrentIndex());
+		assertTrue(playlist.hasSameOrder(AudioServiceTest.samplePlaylist()));
 	}
 }

@@ -120,6 +120,8 @@ public class RingtoneTest {
 		shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		Activity screen = harness.open(Audio60251.class).get();
 		assertNull(Audio60251Test.item(Audio60251Test.contextMenu(screen, 0), 1));
+		choose(screen, 2, 2);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		choose(screen, 0, 2);
 		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());

@@ -79,7 +79,7 @@ public class TrackInfoTest {
 	@Test
 	public void aRemoteSourceShowsItsStreamTitleAndStatus() throws Exception {
 		Activity screen = harness.open(Audio60251.class).get();
-		Dialog info = trackInfo(screen, 2);
+		Dialog info = trackInfo(screen, 3);
 		String separator = System.getProperty("line.separator");
 		assertEquals("Episode 1" + separator + separator + "Morning Song", field(info, R.id.title_text));
 		assertEquals("Casts FM (128 kbps)", field(info, R.id.shoutcast_text));
@@ -89,15 +89,24 @@ public class TrackInfoTest {
 	@Test
 	public void aSourceThatFailsShowsTheToast() throws Exception {
 		Activity screen = harness.open(Audio60251.class).get();
-		trackInfo(screen, 3);
+		trackInfo(screen, 4);
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aLiveStreamShowsItsServerStatus() throws Exception {
+		Activity screen = harness.open(Audio60251.class).get();
+		Dialog info = trackInfo(screen, 2);
+		String separator = System.getProperty("line.separator");
+		assertEquals("Live radio" + separator + separator + "Evening Song", field(info, R.id.title_text));
+		assertTrue(field(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
 	}
 
 	@Test
 	public void cancellingTheWaitCancelsTheLookup() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
 		Audio60251 screen = harness.open(Audio60251.class).get();
-		Dialog waiting = trackInfo(screen, 2);
+		Dialog waiting = trackInfo(screen, 3);
 		TrackInfoTask task = screen.infoTask;
 		waiting.cancel();
 		shadowOf(Looper.getMainLooper()).idle();
