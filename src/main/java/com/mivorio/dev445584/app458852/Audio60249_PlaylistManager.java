@@ -268,6 +268,7 @@ public class Audio60249_PlaylistManager extends IntentService {
 								this.playlistExpander.author = playlist.author;
 								this.playlistExpander.imageUrl = playlist.imageUrl;
 								this.playlistExpander.description = playlist.description;
+								this.playlistExpander.activityClassName = playlist.activityClassName;
 								expandedPlaylist = this.playlistExpander
 										.expand(filesData, titlesData, descrsData, typesData).getPlaylist();
 								}

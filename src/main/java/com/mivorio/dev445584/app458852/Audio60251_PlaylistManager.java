@@ -300,6 +300,7 @@ public class Audio60251_PlaylistManager extends IntentService {
 								playlistExpander.link = base.link;
 								playlistExpander.description = base.description;
 								playlistExpander.sortOrder = base.sortOrder;
+								playlistExpander.activityClassName = base.activityClassName;
 								
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}

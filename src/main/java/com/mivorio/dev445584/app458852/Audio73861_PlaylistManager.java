@@ -301,6 +301,7 @@ public class Audio73861_PlaylistManager extends IntentService
 							expander.link = playlist.link;
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
+							expander.activityClassName = playlist.activityClassName;
 
 							expandedPlaylist = expander.expand(filePaths, trackNames, trackDescriptions,
 								trackTypes).getPlaylist();

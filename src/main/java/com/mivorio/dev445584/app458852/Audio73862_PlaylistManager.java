@@ -334,6 +334,7 @@ public class Audio73862_PlaylistManager extends IntentService {
 									expander.imageUrl = loadedPlaylist.imageUrl;
 									expander.author = loadedPlaylist.author;
 									expander.link = loadedPlaylist.link;
+									expander.activityClassName = loadedPlaylist.activityClassName;
 
 									finishedPlaylist = expander.expand(fileages, titles, descriptions, trackTypes).getPlaylist();
 								}

@@ -1,14 +1,19 @@
 package com.mivorio.dev445584.app458852;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
 
@@ -19,6 +24,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
 
 	private static final String P = "com.mivorio.dev445584.app458852.";
+	private static final int NOTIFICATION_ID = 1;
+	private static final String NOTIFICATION_CHANNEL = P + "playback";
 
 	enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
@@ -289,10 +296,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.putExtra(P + "extra.CURRENT_ITEM", getCurrentItem()));
 	}
 
+	/**
+	 * Broadcasts the text and, while a track is loaded, shows it in the service's one ongoing
+	 * notification, which keeps the service in the foreground; a tap on it opens the screen that
+	 * the playlist records.
+	 */
 	void setNotificationText(String text) {
 		nowPlayingText = text;
 		sendBroadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").setPackage(getPackageName())
 				.putExtra(P + "extra.NOW_PLAYING_TEXT", text));
+		if (getCurrentItem() == null)
+			return;
+		if (Build.VERSION.SDK_INT >= 26)
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+					NOTIFICATION_CHANNEL, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
+		NotificationCompat.Builder notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+				.setSmallIcon(R.drawable.control_play).setContentTitle(getString(R.string.app_name)).setContentText(text)
+				.setOngoing(true);
+		if (playlist.activityClassName != null)
+			notification.setContentIntent(PendingIntent.getActivity(this, 0, new Intent().setClassName(this, playlist.activityClassName),
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		startForeground(NOTIFICATION_ID, notification.build());
 	}
 
 	/** The current track's title. */
@@ -328,6 +352,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	void stop() {
 		releasePlayer();
+		stopForeground(true);
 		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 		setPlaybackState(PlaybackState.Stopped);
 		setNotificationText(getString(R.string.no_track));

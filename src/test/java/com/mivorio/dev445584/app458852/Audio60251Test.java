@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -122,6 +125,25 @@ public class Audio60251Test {
 		harness.run();
 		assertTrue(harness.service.isStopped());
 		assertEquals("0:00", text(screen, R.id.time_current));
+	}
+
+	@Test
+	public void aPlayingTrackKeepsANotificationThatOpensItsScreen() throws Exception {
+		Intent opened = LauncherTest.clickEntry(LauncherTest.startLauncher(), 1);
+		Audio60251 screen = org.robolectric.Robolectric.buildActivity(Audio60251.class, opened).setup().get();
+		harness.run();
+		click(screen, R.id.play);
+		harness.run();
+		assertFalse(shadowOf(harness.service).isForegroundStopped());
+		Notification shown = shadowOf(harness.service).getLastForegroundNotification();
+		assertEquals("Tone A", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(Audio60251.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+		NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(notifications).size());
+		screen.onOptionsItemSelected(menu(screen).findItem(R.id.stop));
+		harness.run();
+		assertTrue(shadowOf(harness.service).isForegroundStopped());
+		assertEquals(0, shadowOf(notifications).size());
 	}
 
 	@Test

@@ -77,10 +77,15 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void aRemoteSourceShowsItsStreamTitleAndStatus() throws Exception {
+	public void aRemoteSourceAndALiveStreamShowTheirStreamTitleAndStatus() throws Exception {
 		Activity screen = harness.open(Audio60251.class).get();
-		Dialog info = trackInfo(screen, 3);
+		// The live stream's row looks up the server's status page.
+		Dialog live = trackInfo(screen, 2);
 		String separator = System.getProperty("line.separator");
+		assertEquals("Live radio" + separator + separator + "Evening Song", field(live, R.id.title_text));
+		assertTrue(field(live, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+		live.dismiss();
+		Dialog info = trackInfo(screen, 3);
 		assertEquals("Episode 1" + separator + separator + "Morning Song", field(info, R.id.title_text));
 		assertEquals("Casts FM (128 kbps)", field(info, R.id.shoutcast_text));
 		assertEquals("", field(info, R.id.artist_text));
@@ -91,15 +96,6 @@ public class TrackInfoTest {
 		Activity screen = harness.open(Audio60251.class).get();
 		trackInfo(screen, 4);
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void aLiveStreamShowsItsServerStatus() throws Exception {
-		Activity screen = harness.open(Audio60251.class).get();
-		Dialog info = trackInfo(screen, 2);
-		String separator = System.getProperty("line.separator");
-		assertEquals("Live radio" + separator + separator + "Evening Song", field(info, R.id.title_text));
-		assertTrue(field(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
 	}
 
 	@Test
