@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +28,7 @@ public class Audio60249Test {
 
 	@Test
 	public void itOpensFromTheLauncherAndPlaysThePlaylistItsManagerKeeps() throws Exception {
-		Intent opened = LauncherTest.clickEntry(LauncherTest.startLauncher(), 0);
-		assertEquals(Audio60249.class.getName(), opened.getComponent().getClassName());
-		Activity screen = Robolectric.buildActivity(Audio60249.class, opened).setup().get();
-		harness.run();
+		Activity screen = harness.fromLauncher(0, Audio60249.class).get();
 		assertEquals(PlaylistStatus.SAVED, Audio60249_PlaylistManager.getStatus(screen));
 		assertTrue(harness.app.getFileStreamPath("Audio60249_playlist.json").exists());
 		assertEquals("Tone A5|An 880 Hz tone\nTone B5|A 988 Hz tone\nLive radio|The station's live stream\nEpisode 1|First\nEpisode 2|\n", AudioHarness.rows(screen));

@@ -83,10 +83,7 @@ public class Audio60251Test {
 
 	@Test
 	public void theScreenOpensFromTheLauncherWithItsExpandedPlaylist() throws Exception {
-		Intent opened = LauncherTest.clickEntry(LauncherTest.startLauncher(), 1);
-		assertEquals(Audio60251.class.getName(), opened.getComponent().getClassName());
-		Activity screen = org.robolectric.Robolectric.buildActivity(Audio60251.class, opened).setup().get();
-		harness.run();
+		Activity screen = harness.fromLauncher(1, Audio60251.class).get();
 		assertEquals("Tone A|A 440 Hz tone\nTone C|A 523 Hz tone\nLive radio|The station's live stream\nEpisode 1|First\nEpisode 2|\n", AudioHarness.rows(screen));
 		assertEquals(PlaylistStatus.SAVED, Audio60251_PlaylistManager.getStatus(screen));
 		assertEquals(screen.getString(R.string.Audio60251_activity_title), screen.getTitle().toString());
@@ -129,9 +126,7 @@ public class Audio60251Test {
 
 	@Test
 	public void aPlayingTrackKeepsANotificationThatOpensItsScreen() throws Exception {
-		Intent opened = LauncherTest.clickEntry(LauncherTest.startLauncher(), 1);
-		Audio60251 screen = org.robolectric.Robolectric.buildActivity(Audio60251.class, opened).setup().get();
-		harness.run();
+		Audio60251 screen = harness.fromLauncher(1, Audio60251.class).get();
 		click(screen, R.id.play);
 		harness.run();
 		assertFalse(shadowOf(harness.service).isForegroundStopped());
@@ -158,9 +153,7 @@ public class Audio60251Test {
 
 	@Test
 	public void shuffleKeepsTheRowsAndPlaysEveryOtherTrackOnce() throws Exception {
-		Intent opened = LauncherTest.clickEntry(LauncherTest.startLauncher(), 1);
-		Audio60251 screen = org.robolectric.Robolectric.buildActivity(Audio60251.class, opened).setup().get();
-		harness.run();
+		Audio60251 screen = harness.fromLauncher(1, Audio60251.class).get();
 		String rows = AudioHarness.rows(screen);
 		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
 		harness.run();

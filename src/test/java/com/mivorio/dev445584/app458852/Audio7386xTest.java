@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -32,17 +30,9 @@ public class Audio7386xTest {
 		harness.close();
 	}
 
-	private <T extends Activity> ActivityController<T> fromLauncher(int entry, Class<T> screen) throws Exception {
-		Intent opened = LauncherTest.clickEntry(LauncherTest.startLauncher(), entry);
-		assertEquals(screen.getName(), opened.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(screen, opened).setup();
-		harness.run();
-		return controller;
-	}
-
 	@Test
 	public void audio73861PlaysItsPlaylistExpandedThroughItsManager() throws Exception {
-		Activity screen = fromLauncher(2, Audio73861.class).get();
+		Activity screen = harness.fromLauncher(2, Audio73861.class).get();
 		assertEquals("Tone D|A 587 Hz tone\nTone E|A 659 Hz tone\nLive radio|The station's live stream\nEpisode 1|First\nEpisode 2|\n",
 				AudioHarness.rows(screen));
 		assertEquals(PlaylistStatus.SAVED, Audio73861_PlaylistManager.readStatus(screen));
@@ -66,7 +56,7 @@ public class Audio7386xTest {
 
 	@Test
 	public void audio73862PlaysItsExpandedPlaylistAndSavesItWhenStopped() throws Exception {
-		ActivityController<Audio73862> controller = fromLauncher(3, Audio73862.class);
+		ActivityController<Audio73862> controller = harness.fromLauncher(3, Audio73862.class);
 		Activity screen = controller.get();
 		String rows = "Tone F|A 698 Hz tone\nTone G|A 784 Hz tone\nLive radio|The station's live stream\nEpisode 1|First\nEpisode 2|\n";
 		assertEquals(rows, AudioHarness.rows(screen));

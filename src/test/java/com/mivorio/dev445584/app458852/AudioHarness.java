@@ -1,5 +1,6 @@
 package com.mivorio.dev445584.app458852;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -104,6 +105,15 @@ class AudioHarness {
 
 	<T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
+		run();
+		return controller;
+	}
+
+	/** Opens the screen as the launcher's entry does, and runs what it starts. */
+	<T extends Activity> ActivityController<T> fromLauncher(int entry, Class<T> screen) throws Exception {
+		Intent opened = LauncherTest.clickEntry(LauncherTest.startLauncher(), entry);
+		assertEquals(screen.getName(), opened.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(screen, opened).setup();
 		run();
 		return controller;
 	}
