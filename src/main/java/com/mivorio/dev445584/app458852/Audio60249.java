@@ -3244,8 +3244,9 @@ public class Audio60249
             cacheStatusTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        // Unbinding, also of a bind still pending or lost, resets both flags so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -45,6 +45,8 @@ public class Audio60249_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				this.playlistStore.load(this, fileName);
+				if (this.playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 					long age = now - this.playlistStore.lastModified;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -253,6 +255,7 @@ public class Audio60249_PlaylistManager extends IntentService {
 					if (this.cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (null != resources) {

@@ -131,7 +131,7 @@ public class Audio60251_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On the
-	 * cancelled or failed path the status is left as the caller set it.
+	 * cancelled path the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -141,6 +141,8 @@ public class Audio60251_PlaylistManager extends IntentService {
 				// Taken before open(), so time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
+				if (playlistStorage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 					return result;
 				}
@@ -248,8 +250,8 @@ public class Audio60251_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING,
-							// which lets the receiver decide what to do next.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING, which lets the
+							// receiver decide what to do next.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
@@ -285,6 +287,7 @@ public class Audio60251_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -66,7 +66,7 @@ public class Audio73861_PlaylistManager extends IntentService
 
 	/**
 	 * Returns the stored playlist, or null if it is missing, stale, failed, cancelled or
-	 * unreadable; the status names which. On cancel or failure the status stays LOADING.
+	 * unreadable; the status names which. On cancel the status stays LOADING.
 	 */
 	private Playlist loadPlaylistFile(final String filename,
 		final long maxAgeMilliseconds)
@@ -83,6 +83,8 @@ public class Audio73861_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 
 				storage.load(this, filename);
+				if (storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (storage.isCancelled() || storage.hasFailed())
 					;
 				else
@@ -237,8 +239,7 @@ public class Audio73861_PlaylistManager extends IntentService
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND, ERROR_LOADING or, after a storage
-					// failure, still LOADING.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					this.sendBroadcast(broadcastIntent);
@@ -282,6 +283,7 @@ public class Audio73861_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{

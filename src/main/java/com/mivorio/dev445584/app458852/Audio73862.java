@@ -624,7 +624,7 @@ public class Audio73862 extends MivorioActivity
       cacheStatusTask = null;
     }
     
-    if (serviceBound) {
+    if (serviceBound || serviceConnecting) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceConnecting = false;

@@ -76,9 +76,12 @@ public class Audio73862_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
-				// On a cancelled or failed read the status is left as it was and the result is
-				// null.
+				// On a cancelled read the status is left as it was; a cancelled or failed read
+				// gives null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.lastModified;
 
@@ -280,8 +283,7 @@ public class Audio73862_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// This can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-							// read failed without an exception.
+							// This can be STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 
 							broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -317,6 +319,7 @@ public class Audio73862_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						if (loadedPlaylist != null) {
 							Resources res = getResources();

@@ -473,6 +473,7 @@ public class Html62244 extends MivorioActivity
     @Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// The bundle written here is what onCreate passes to restoreState when no navigation page
 		// is requested.
 		webView.saveState(outState);

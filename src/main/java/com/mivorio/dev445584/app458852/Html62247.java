@@ -392,6 +392,7 @@ public class Html62247 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle newState) {
+        super.onSaveInstanceState(newState);
         // Saves the WebView history that onCreate restores when no page extra is given.
         webView.saveState(newState);
     }

@@ -578,6 +578,7 @@ public class Html62248 extends MivorioActivity
 
     public void onSaveInstanceState(Bundle outState)
     {
+		super.onSaveInstanceState(outState);
 		// onCreate restores this history when no navigation page is requested.
 		webView.saveState(outState);
     }

@@ -87,8 +87,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     public boolean onTouchEvent(MotionEvent event)
     {
         boolean returnValue = false;
-        // Copy that carries the offsets applied during a move. It is recycled only in the move
-        // branch.
+        // Copy that carries the offsets applied during a move. It is recycled after every event.
         MotionEvent ev = MotionEvent.obtain(event);
         final int action = android.support.v4.view.MotionEventCompat.getActionMasked(event);
         if ( action == MotionEvent.ACTION_DOWN )
@@ -97,9 +96,10 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
             nestedOffsetY = 0;
         }
         final int y = (int)event.getY();
-        // Shifts the event by how far the parent has moved this view, so the WebView sees steady
-        // coordinates.
+        // Shifts the event and its copy by how far the parent has moved this view, so the WebView
+        // sees steady coordinates.
         event.offsetLocation(0, nestedOffsetY);
+        ev.offsetLocation(0, nestedOffsetY);
         switch ( action )
         {
             case MotionEvent.ACTION_DOWN:
@@ -133,7 +133,6 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                     nestedOffsetY += scrollConsumed[1];
                 }
                 returnValue = super.onTouchEvent(ev);
-                ev.recycle();
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -144,6 +143,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 returnValue = super.onTouchEvent(event);
                 break;
         }
+        ev.recycle();
         return returnValue;
     }
 

@@ -427,9 +427,10 @@ public class Playlist {
 			}
 		}
 
+		/** Throws when nothing was saved: a save cancelled before it writes, or a failed one. */
 		void save(Context context, String fileName) throws IOException {
 			if (state == StorageState.CANCELLED)
-				return;
+				throw new IOException("Cancelled before saving " + fileName);
 			state = StorageState.RUNNING;
 			try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 				out.write(toJson(playlist).toString().getBytes(StandardCharsets.UTF_8));

@@ -126,10 +126,10 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void restoreVolume() {
-        // The volume state changes only when it is not already DUCKED and the controller reports
-        // that the adjustment succeeded.
-        if (volume != Volume.DUCKED && volumeController != null && volumeController.adjust(3)) {
-            volume = Volume.DUCKED;
+        // The volume state changes only when it is DUCKED and the controller reports that the
+        // adjustment succeeded.
+        if (volume == Volume.DUCKED && volumeController != null && volumeController.adjust(10)) {
+            volume = Volume.NORMAL;
         }
     }
 }

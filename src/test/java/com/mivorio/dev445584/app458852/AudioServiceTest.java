@@ -138,6 +138,9 @@ public class AudioServiceTest {
 		assertTrue(service.isPaused());
 		command(service, P + "soundboard.action.PLAY_IF_PAUSED", -1);
 		assertTrue(service.isPlaying());
+		service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(AudioService.Volume.NORMAL, service.volume);
 		service.onStartCommand(new Intent(P + "soundboard.action.URL", Uri.parse("http://127.0.0.1:1/a.mp3")), 0, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://127.0.0.1:1/a.mp3", service.getCurrentItem().uri);

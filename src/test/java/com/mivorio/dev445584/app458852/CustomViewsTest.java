@@ -3,6 +3,7 @@ package com.mivorio.dev445584.app458852;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.webkit.WebViewProvider;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -17,6 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
@@ -26,9 +33,18 @@ public class CustomViewsTest {
 	/** A parent that takes part in vertical nested scrolls and records what the child reports. */
 	static class ScrollingParent extends FrameLayout {
 		int[] reported;
+		int shift;
 
 		ScrollingParent(Context context) {
 			super(context);
+		}
+
+		/** Takes the first shift pixels of a drag by moving the child up. */
+		@Override
+		public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+			consumed[1] = shift;
+			target.offsetTopAndBottom(-shift);
+			shift = 0;
 		}
 
 		@Override
@@ -59,6 +75,33 @@ public class CustomViewsTest {
 		assertArrayEquals(new int[] { 30, 0 }, drag(100, 200, 170));
 		// Scrolled to 10, the finger moves down 30: 10 consumed, 20 left to the parent.
 		assertArrayEquals(new int[] { -10, -20 }, drag(10, 170, 200));
+	}
+
+	@Test
+	public void aShiftByTheParentCarriesOverToLaterMoves() {
+		ScrollingParent parent = new ScrollingParent(context);
+		parent.shift = 30;
+		NestedScrollWebView view = new NestedScrollWebView(context);
+		parent.addView(view);
+		Robolectric.setupActivity(Activity.class).setContentView(parent);
+		// Records the y of each event that reaches the WebView itself.
+		List<Float> seen = new ArrayList<Float>();
+		WebViewProvider provider = ReflectionHelpers.getField(view, "mProvider");
+		WebViewProvider.ViewDelegate delegate = provider.getViewDelegate();
+		Object recording = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { WebViewProvider.ViewDelegate.class }, (proxy, method, args) -> {
+			if (method.getName().equals("onTouchEvent"))
+				seen.add(((MotionEvent) args[0]).getY());
+			return method.invoke(delegate, args);
+		});
+		ReflectionHelpers.setField(view, "mProvider", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { WebViewProvider.class },
+				(proxy, method, args) -> method.getName().equals("getViewDelegate") ? recording : method.invoke(provider, args)));
+		long now = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 200, 0));
+		// The parent takes the first move by moving the view up 30. The second move, 30 further up
+		// the screen, has the same y in the moved view: both reach the page shifted by those 30.
+		view.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 0, 170, 0));
+		view.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 0, 170, 0));
+		assertEquals("[200.0, 140.0, 140.0]", seen.toString());
 	}
 
 	private AspectRatioImageView imageView(String adjust, String ancestorId, String xRatio) {

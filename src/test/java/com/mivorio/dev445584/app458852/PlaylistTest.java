@@ -124,8 +124,11 @@ public class PlaylistTest {
 	public void aFileThatIsNoPlaylistFailsTheLoad() throws Exception {
 		java.nio.file.Files.write(app.getFileStreamPath("Audio60251_playlist.json").toPath(), "{}".getBytes());
 		run("LOAD", load(86400000L));
-		assertEquals(PlaylistStatus.LOADING, Audio60251_PlaylistManager.getStatus(app));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio60251_PlaylistManager.getStatus(app));
 		assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+		Robolectric.setupService(Audio60249_PlaylistManager.class)
+				.onHandleIntent(load(86400000L).setAction("com.mivorio.dev445584.app458852.Audio60249.PlaylistManager.action.LOAD"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio60249_PlaylistManager.getStatus(app));
 	}
 
 	private Intent expand() {
@@ -176,6 +179,17 @@ public class PlaylistTest {
 		worker.join();
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio60251_PlaylistManager.getStatus(app));
 		assertEquals("ERROR", lastBroadcast());
+
+		// A cancel that comes before an expansion starts is reported once, as a cancel.
+		String audio73862 = "com.mivorio.dev445584.app458852.Audio73862.PlaylistManager.action.";
+		Audio73862_PlaylistManager early = Robolectric.setupService(Audio73862_PlaylistManager.class);
+		early.onStartCommand(new Intent(audio73862 + "CANCEL"), 0, 1);
+		Audio73862_PlaylistManager.setCurrentPlaylist(AudioServiceTest.samplePlaylist());
+		int sent = org.robolectric.Shadows.shadowOf(app).getBroadcastIntents().size();
+		early.onHandleIntent(new Intent(audio73862 + "EXPAND"));
+		Audio73862_PlaylistManager.setCurrentPlaylist(null);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio73862_PlaylistManager.getStatus(app));
+		assertEquals(sent + 1, org.robolectric.Shadows.shadowOf(app).getBroadcastIntents().size());
 	}
 
 	@Test
