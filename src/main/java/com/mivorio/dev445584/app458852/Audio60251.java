@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1288,14 +1289,14 @@ public class Audio60251
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-            .b(message)
-            .a(handler)
-            .b(handler)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2291,10 +2292,10 @@ public class Audio60251
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio60251.this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                dialog = new AlertDialog.Builder(Audio60251.this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(
+                        android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2306,7 +2307,7 @@ public class Audio60251
                         }
 
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -2318,7 +2319,7 @@ public class Audio60251
                         }
 
                     )
-                    .b();
+                    .create();
 
             }
             break;

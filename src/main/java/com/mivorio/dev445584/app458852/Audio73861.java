@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -746,20 +747,19 @@ public class Audio73861 extends MivorioActivity
             // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can reach
             // its fields.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1706,12 +1706,12 @@ public class Audio73861 extends MivorioActivity
             DialogInterface.OnClickListener onYesNo,
             DialogInterface.OnCancelListener onCancel
     ) {
-        new android.support.v7.app.c.a(this)
-            .b(promptText)
-            .a(onYesNo)
-            .b(onYesNo)
-            .a(onCancel)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(promptText)
+            .setPositiveButton(android.R.string.ok, onYesNo)
+            .setNegativeButton(android.R.string.cancel, onYesNo)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1366,10 +1367,10 @@ public class Audio73862 extends MivorioActivity
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
-    builder.b(message).a(listener).b(listener).
-            a(cancelListener).b().show();
+    AlertDialog.Builder builder =
+            new AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -1401,10 +1402,10 @@ public class Audio73862 extends MivorioActivity
         trackInfoView =
                 inflater.inflate(R.layout.audio_track_info, null);
         
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        dialog = builder.a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        dialog = builder.setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on dismiss or cancel stops a restore from showing
@@ -1412,13 +1413,13 @@ public class Audio73862 extends MivorioActivity
                             showingTrackInfo = false;
                           }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                           }
                         }).
-                        b();
+                        create();
         break;
       }
       

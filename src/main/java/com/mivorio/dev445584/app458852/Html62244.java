@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -106,12 +107,12 @@ public class Html62244 extends MivorioActivity
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a alertdialogbuilder = new android.support.v7.app.c.a(Html62244.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener);
-                        alertdialogbuilder.b().show();
+                        AlertDialog.Builder alertdialogbuilder = new AlertDialog.Builder(Html62244.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener);
+                        alertdialogbuilder.create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Html62244.this,

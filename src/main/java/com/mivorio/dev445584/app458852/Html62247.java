@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -240,8 +241,8 @@ public class Html62247 extends MivorioActivity {
                                 Html62247.this.geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html62247.this).b(message).a(listener).b(listener).a(onCancelListener);
-                        Dialog dialogView = builder.b();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html62247.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener);
+                        Dialog dialogView = builder.create();
                         dialogView.show();
                     } else {
                         ActivityCompat.requestPermissions(Html62247.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -278,7 +279,7 @@ public class Html62248 extends MivorioActivity
 								pendingCallback.invoke(pendingOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html62248.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+						new AlertDialog.Builder(Html62248.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					}
 					else
 						// No rationale to show, so just request permission
