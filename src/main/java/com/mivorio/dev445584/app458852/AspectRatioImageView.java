@@ -26,20 +26,20 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.AspectRatioImageView,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		
 		// Bit 1 of the adjust flags enables width adjustment, bit 2 height adjustment.
-		this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
 		
-		this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
 		
 		// -1 means there is no ancestor limit, and the ancestor search below is skipped.
-		this.parentViewId = a.getResourceId(1, -1);
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectAncestor, -1);
 		
-		this.widthRatio = a.getFloat(2, 1f);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectAncestorXRatio, 1f);
 		
-		this.heightRatio = a.getFloat(3, 1f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectAncestorYRatio, 1f);
 		
 		a.recycle();
 	}

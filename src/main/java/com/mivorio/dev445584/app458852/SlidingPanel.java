@@ -19,10 +19,10 @@ public class SlidingPanel extends LinearLayout
 		super(context, attrs);
 		
 		// setup animator
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.SlidingPanel, 0, 0);
-		// Attribute index 0 is the duration in milliseconds, falling back to the same 300 ms as
-		// the field default when the attribute is absent.
-		animationDuration = a.getInt(0, 300);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// The duration in milliseconds, falling back to the same 300 ms as the field default when
+		// the attribute is absent.
+		animationDuration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 		// The styled array must be released once its values are read.
 		a.recycle();
 		

@@ -58,14 +58,14 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(Context context, AttributeSet attrs, int style) {
         try {
             if (context != null) {
-                final TintTypedArray tta = TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.AspectRatioStyleable.TintableImageView, style, 0);
-                int id = tta.getResourceId(0, 0);
+                final TintTypedArray tta = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, style, 0);
+                int id = tta.getResourceId(R.styleable.TintableImageView_imageTint, 0);
                 // A referenced resource is resolved through AppCompatResources so
                 // colour-state-list resources load consistently. Inline colours are read directly.
                 if (id != 0) {
                     tintList = AppCompatResources.getColorStateList(context, id);
                 } else {
-                    tintList = tta.getColorStateList(0);
+                    tintList = tta.getColorStateList(R.styleable.TintableImageView_imageTint);
                 }
                 tta.recycle();
                 // This applies the loaded tint immediately instead of waiting for the next state
