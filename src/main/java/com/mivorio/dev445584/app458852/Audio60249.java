@@ -2844,7 +2844,7 @@ public class Audio60249
                         if (isNewHtml(audioItem.uri))
                         {
                             trackInfoItem = audioItem;
-                            Audio60249$16 listener = new Audio60249$16(this, audioItem);
+                            Audio60249_TrackLookupCallback listener = new Audio60249_TrackLookupCallback(this, audioItem);
                             TrackLookup lookupTask = new TrackLookup(listener);
                             infoTask = lookupTask;
                             lookupTask.execute(new String[]{ audioItem.uri });
@@ -3852,11 +3852,11 @@ public class Audio60249
             if (!succeeded)
             {
                 resetTrackInfo();
-                handler.post(audioItem.isAsset() ? new Audio60249$18(Audio60249.this, audioItem) : new Audio60249$19(Audio60249.this));
+                handler.post(audioItem.isAsset() ? new Audio60249_ShowTrackInfoTask(Audio60249.this, audioItem) : new Audio60249_TrackInfoFailure(Audio60249.this));
             }
             else if (audioItem.isAsset())
             {
-                new Audio60249$17(Audio60249.this, audioItem).onTrackInfo(infoTask instanceof LocalTrackInfoTask ? ((LocalTrackInfoTask) infoTask).trackInfo : null);
+                new Audio60249_TrackInfoCallback(Audio60249.this, audioItem).onTrackInfo(infoTask instanceof LocalTrackInfoTask ? ((LocalTrackInfoTask) infoTask).trackInfo : null);
             }
             else
             {

@@ -2844,7 +2844,7 @@ public class Audio60251
                         if (isNewHtml(audioItem.uri))
                         {
                             trackInfoItem = audioItem;
-                            Audio60251$16 listener = new Audio60251$16(this, audioItem);
+                            Audio60251_TrackLookupCallback listener = new Audio60251_TrackLookupCallback(this, audioItem);
                             TrackLookup lookupTask = new TrackLookup(listener);
                             infoTask = lookupTask;
                             lookupTask.execute(new String[]{ audioItem.uri });
@@ -3852,11 +3852,11 @@ public class Audio60251
             if (!succeeded)
             {
                 resetTrackInfo();
-                handler.post(audioItem.isAsset() ? new Audio60251$18(Audio60251.this, audioItem) : new Audio60251$19(Audio60251.this));
+                handler.post(audioItem.isAsset() ? new Audio60251_ShowTrackInfoTask(Audio60251.this, audioItem) : new Audio60251_TrackInfoFailure(Audio60251.this));
             }
             else if (audioItem.isAsset())
             {
-                new Audio60251$17(Audio60251.this, audioItem).onTrackInfo(infoTask instanceof LocalTrackInfoTask ? ((LocalTrackInfoTask) infoTask).trackInfo : null);
+                new Audio60251_TrackInfoCallback(Audio60251.this, audioItem).onTrackInfo(infoTask instanceof LocalTrackInfoTask ? ((LocalTrackInfoTask) infoTask).trackInfo : null);
             }
             else
             {

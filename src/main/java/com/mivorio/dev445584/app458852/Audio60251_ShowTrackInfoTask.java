@@ -1,12 +1,12 @@
 package com.mivorio.dev445584.app458852;
 
-final class Audio60251$18
+final class Audio60251_ShowTrackInfoTask
   implements Runnable
 {
   final Audio60251 audio;
   final AudioItem item;
 
-  Audio60251$18(Audio60251 audio, AudioItem item)
+  Audio60251_ShowTrackInfoTask(Audio60251 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

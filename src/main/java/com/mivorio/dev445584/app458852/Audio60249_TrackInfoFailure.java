@@ -2,12 +2,12 @@ package com.mivorio.dev445584.app458852;
 
 import android.widget.Toast;
 
-final class Audio60251$19
+final class Audio60249_TrackInfoFailure
   implements Runnable
 {
-  final Audio60251 audio;
+  final Audio60249 audio;
 
-  Audio60251$19(Audio60251 audio)
+  Audio60249_TrackInfoFailure(Audio60249 audio)
   {
     this.audio = audio;
   }

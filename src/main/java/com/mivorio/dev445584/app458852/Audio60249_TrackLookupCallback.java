@@ -1,12 +1,12 @@
 package com.mivorio.dev445584.app458852;
 
-final class Audio60249$16
+final class Audio60249_TrackLookupCallback
   implements TrackLookup.TrackLookupListener
 {
   final Audio60249 audio;
   final AudioItem item;
 
-  Audio60249$16(Audio60249 audio, AudioItem item)
+  Audio60249_TrackLookupCallback(Audio60249 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

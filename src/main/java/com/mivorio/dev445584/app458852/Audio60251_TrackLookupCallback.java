@@ -3,13 +3,13 @@ package com.mivorio.dev445584.app458852;
 /**
  * Lookup listener for one item; successful details are passed back to the activity with that item.
  */
-final class Audio60251$16
+final class Audio60251_TrackLookupCallback
   implements TrackLookup.TrackLookupListener
 {
   final Audio60251 audio;
   final AudioItem item;
 
-  Audio60251$16(Audio60251 audio, AudioItem item)
+  Audio60251_TrackLookupCallback(Audio60251 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

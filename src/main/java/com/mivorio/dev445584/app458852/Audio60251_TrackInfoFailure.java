@@ -2,12 +2,12 @@ package com.mivorio.dev445584.app458852;
 
 import android.widget.Toast;
 
-final class Audio60249$19
+final class Audio60251_TrackInfoFailure
   implements Runnable
 {
-  final Audio60249 audio;
+  final Audio60251 audio;
 
-  Audio60249$19(Audio60249 audio)
+  Audio60251_TrackInfoFailure(Audio60251 audio)
   {
     this.audio = audio;
   }

@@ -1,12 +1,12 @@
 package com.mivorio.dev445584.app458852;
 
-final class Audio60251$17
+final class Audio60251_TrackInfoCallback
   implements TrackInfoListener
 {
   final Audio60251 audio;
   final AudioItem item;
 
-  Audio60251$17(Audio60251 audio, AudioItem item)
+  Audio60251_TrackInfoCallback(Audio60251 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev445584.app458852;
 
-final class Audio60249$17
+final class Audio60249_TrackInfoCallback
   implements TrackInfoListener
 {
   final Audio60249 audio;
   final AudioItem item;
 
-  Audio60249$17(Audio60249 audio, AudioItem item)
+  Audio60249_TrackInfoCallback(Audio60249 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
