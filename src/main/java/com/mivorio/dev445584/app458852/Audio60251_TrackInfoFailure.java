@@ -13,12 +13,12 @@ final class Audio60251_TrackInfoFailure
   }
   
   /**
-   * Removes dialog 3, then shows a failure toast with long duration (1).
+   * Removes dialog 3, then shows a failure toast with long duration.
    */
   @Override
   public final void run()
   {
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

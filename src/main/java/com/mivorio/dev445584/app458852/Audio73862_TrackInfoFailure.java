@@ -15,7 +15,7 @@ final class Audio73862_TrackInfoFailure implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG; the message shows after dialog 3 is removed.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		// The message shows after dialog 3 is removed.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
