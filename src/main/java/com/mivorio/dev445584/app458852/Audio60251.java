@@ -590,7 +590,7 @@ public class Audio60251
 
         if (adapter != null)
         {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null && audioService != null)

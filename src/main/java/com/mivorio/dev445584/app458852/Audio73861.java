@@ -786,8 +786,8 @@ public class Audio73861 extends MivorioActivity
                         tv.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -811,8 +811,8 @@ public class Audio73861 extends MivorioActivity
                         artistTextView.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -836,8 +836,8 @@ public class Audio73861 extends MivorioActivity
                         albumTextView.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -861,8 +861,8 @@ public class Audio73861 extends MivorioActivity
                         yearTextView.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -886,8 +886,8 @@ public class Audio73861 extends MivorioActivity
                         shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 android.widget.TextView descriptionTextView =
                         (android.widget.TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -2438,7 +2438,7 @@ public class Audio73861 extends MivorioActivity
         @SuppressWarnings("unchecked")
         AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem)adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2538,12 +2538,12 @@ public class Audio73861 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if(seekBar != null){
-                    int mCurrentPosition = audioService.getCurrentPosition();
-                    if(mCurrentPosition != -1){
-                        seekBar.setProgress(mCurrentPosition);
-                        setCurrentTimeText(TimeFormatter.format(mCurrentPosition));
+                    int position = audioService.getCurrentPosition();
+                    if(position != -1){
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(mCurrentPosition);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if(audioService.isPlaying()) {

@@ -103,7 +103,7 @@ public class Audio73861_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 				}
 			}
-			catch (FileNotFoundException x2)
+			catch (FileNotFoundException x)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}

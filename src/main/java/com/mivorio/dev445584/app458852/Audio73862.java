@@ -293,17 +293,17 @@ public class Audio73862 extends MivorioActivity
     
     setToolbarTitle(R.string.Audio73862_activity_title);
     
-    ViewStub lVS = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     
-    if (lVS != null) {
-      lVS.setLayoutResource(R.layout.music_controls);
+    if (stub != null) {
+      stub.setLayoutResource(R.layout.music_controls);
       // NO_ID keeps the id declared in the inflated layout instead of giving it a new one.
-      lVS.setInflatedId(View.NO_ID);
+      stub.setInflatedId(View.NO_ID);
       
-      View v = lVS.inflate();
+      View v = stub.inflate();
       
       if (v == null) {
-        lVS.setVisibility(View.GONE);
+        stub.setVisibility(View.GONE);
       }
     }
     
@@ -2728,7 +2728,7 @@ public class Audio73862 extends MivorioActivity
     AudioItem audioItem = null;
     
     if (audioListAdapter != null) {
-      audioItem = (AudioItem)audioListAdapter.getItem(audioId);
+      audioItem = audioListAdapter.getItem(audioId);
     }
     
     if (audioItem != null) {

@@ -312,9 +312,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
-					// Final copies for use inside the callback.
-					final String uri = from_uri;
-					final String path2 = path;
 					CacheFileDeleteTask deleter = new CacheFileDeleteTask(
 							new CacheFileDeleteTask.DeleteCallback() {
 								@Override
@@ -322,13 +319,13 @@ public class AudioCacheService extends Service implements CacheBinding {
 									// Runs after the background delete. On success the item stays
 									// in the map as READY but no longer downloaded.
 									if (result) {
-										cacheMap.setDownloaded(uri, false);
-										cacheMap.setStatus(uri, CacheItem.Status.READY);
-										broadcastDeleted(uri, path2);
+										cacheMap.setDownloaded(from_uri, false);
+										cacheMap.setStatus(from_uri, CacheItem.Status.READY);
+										broadcastDeleted(from_uri, path);
 									} else {
 										String message = getString(R.string.unable_to_delete_file,
-												path2);
-										broadcastError(uri, message);
+												path);
+										broadcastError(from_uri, message);
 									}
 								}
 							});
