@@ -414,11 +414,11 @@ public class Html62247 extends MivorioActivity {
      * Calls a public no-argument WebView method by name. If the method is missing, inaccessible or
      * throws, nothing happens.
      */
-    private void invokeWebViewMethod(String str) {
+    private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method method = WebView.class.getMethod(str, new Class[0]);
-                method.invoke(webView, new Object[0]);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException nsme) {
                 // doesn't exist
             } catch (IllegalAccessException iae) {
