@@ -45,7 +45,6 @@ public abstract class InterstitialHelperBase
 			}
 			catch (IllegalArgumentException e)
 			{
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even if unregistering failed, so a later register call can add a fresh

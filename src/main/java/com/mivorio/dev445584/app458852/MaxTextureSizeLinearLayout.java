@@ -15,9 +15,9 @@ public class MaxTextureSizeLinearLayout extends LinearLayout
         setWillNotDraw(false);
     }
 
-    public MaxTextureSizeLinearLayout(Context context, AttributeSet attributeSet, int i)
+    public MaxTextureSizeLinearLayout(Context context, AttributeSet attributeSet, int defStyleAttr)
     {
-        super(context, attributeSet, i);
+        super(context, attributeSet, defStyleAttr);
         setWillNotDraw(false);
     }
 
